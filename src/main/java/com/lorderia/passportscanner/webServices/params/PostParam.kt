@@ -1,0 +1,6 @@
+package com.lorderia.passportscanner.webServices.params
+
+/**
+ * A plain form field of a multipart request.
+ */
+class PostParam
