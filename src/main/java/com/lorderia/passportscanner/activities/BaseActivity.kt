@@ -16,7 +16,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     override fun attachBaseContext(base: Context) {
         //set selected locale
-        super.attachBaseContext(PassportApp.getLocaleManager()!!.setLocale(base))
+        super.attachBaseContext(PassportApp.localeManager!!.setLocale(base))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -86,7 +86,7 @@ class SplashActivity : BaseActivity(), IDocumentReaderPrepareCompletion, IDocume
     override fun onPrepareCompleted(prepareSuccess: Boolean, error: DocumentReaderException?) {
         // Runs whether or not preparation succeeded; the licence is the one stored in PassportApp
         // by SetupLicenseAsync.
-        DocumentReader.Instance().initializeReader(this, PassportApp.getLicense(), this)
+        DocumentReader.Instance().initializeReader(this, PassportApp.license, this)
     }
 
     /**
@@ -145,7 +145,7 @@ class SplashActivity : BaseActivity(), IDocumentReaderPrepareCompletion, IDocume
                 val inputStream: InputStream = activity!!.resources.openRawResource(R.raw.regula)
                 val data = ByteArray(inputStream.available())
                 inputStream.read(data)
-                PassportApp.setLicense(data)
+                PassportApp.license = data
                 inputStream.close()
                 // Set only after the licence is stored; an IOException leaves false and the
                 // database is not prepared.

@@ -57,7 +57,7 @@ class MovementsAdapter(
         holder.itemView.findViewById<TextView>(R.id.tv_passport_number).text =movement.passportNumber
         holder.itemView.findViewById<TextView>(R.id.tv_full_name).text =movement.fullName
         //Glide lets us to use files and not only URLs.
-        Glide.with(mActivity).load("${filesPath}/${movement.passportImage}").into(holder.itemView.findViewById<ImageView>(R.id.iv_personal_image))
+        Glide.with(mActivity).load("${filesPath}/${movement.PassportImage}").into(holder.itemView.findViewById<ImageView>(R.id.iv_personal_image))
 
         setAnimation(holder.itemView, position)
     }

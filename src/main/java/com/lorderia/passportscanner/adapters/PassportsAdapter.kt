@@ -44,10 +44,10 @@ class PassportsAdapter(
         // example "a.jpg" loads <passports dir>/a.jpg through Glide.
         val passport: PassportViewModel = mPassports[position]
 
-        holder.itemView.findViewById<TextView>(R.id.tv_passport_number).text =passport.documentNumber
+        holder.itemView.findViewById<TextView>(R.id.tv_passport_number).text =passport.DocumentNumber
         holder.itemView.findViewById<TextView>(R.id.tv_full_name).text =passport.fullName
         //Glide lets us to use images from files, URLs or even resource ID
-        Glide.with(mActivity).load("${filesPath}/${passport.portraitImageFileName}").into(holder.itemView.findViewById<ImageView>(R.id.iv_personal_image))
+        Glide.with(mActivity).load("${filesPath}/${passport.PortraitImageFileName}").into(holder.itemView.findViewById<ImageView>(R.id.iv_personal_image))
 
         setAnimation(holder.itemView, position)
     }
@@ -72,7 +72,7 @@ class PassportsAdapter(
                 // The item is looked up at click time by the current adapter position. The list
                 // and its notify calls must therefore stay in step.
                 val passport = mPassports[adapterPosition]
-                mListener.itemClicked(adapterPosition, view!!, passport.documentNumber, passport.id)
+                mListener.itemClicked(adapterPosition, view!!, passport.DocumentNumber, passport.id)
             }
         }
 

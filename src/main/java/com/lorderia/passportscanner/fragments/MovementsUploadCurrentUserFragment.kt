@@ -106,8 +106,8 @@ class MovementsUploadCurrentUserFragment : Fragment(), View.OnClickListener {
 
                 // A missing logged user or token throws here; the exception is logged, null is
                 // returned and the failure toast is shown.
-                models = MovementsRepository().movements
-                val user = UsersRepository().loggedUser
+                models = MovementsRepository().getMovements()
+                val user = UsersRepository().getLoggedUser()
                 val request = UploadMovementsRequest.newInstance(models!!, user!!.accessToken, user.accessToken!!)
 
                 // Movements are cleared only on a 200, so any other code or an exception leaves

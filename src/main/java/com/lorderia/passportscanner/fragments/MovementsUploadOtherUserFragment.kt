@@ -131,7 +131,7 @@ class MovementsUploadOtherUserFragment : Fragment(), View.OnClickListener {
                 if (response.isSuccess && response.user.type == 3) {
                     val usersRepository = UsersRepository()
                     // The login is stored before this task ends, so it happens before the upload
-                    // task is created in onPostExecute and reads UsersRepository().loggedUser.
+                    // task is created in onPostExecute and reads UsersRepository().getLoggedUser().
                     usersRepository.saveLoginInfo(mModel!!, response)
                     return response
                 }
@@ -213,8 +213,8 @@ class MovementsUploadOtherUserFragment : Fragment(), View.OnClickListener {
 
                 // A missing logged user or token throws here; the exception is logged and the
                 // failure toast follows.
-                models = MovementsRepository().movements
-                val user = UsersRepository().loggedUser
+                models = MovementsRepository().getMovements()
+                val user = UsersRepository().getLoggedUser()
                 val request = UploadMovementsRequest.newInstance(models!!, user!!.accessToken, user.accessToken!!)
 
                 // Only a 200 clears local movements; any other result keeps them for a retry.

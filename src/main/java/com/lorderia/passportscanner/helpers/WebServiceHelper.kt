@@ -14,7 +14,7 @@ import com.lorderia.passportscanner.webServices.requests.UploadGroupRequest
 import com.lorderia.passportscanner.webServices.requests.UploadMovementsRequest
 import com.lorderia.passportscanner.webServices.responses.LoginResponse
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -71,7 +71,7 @@ class WebServiceHelper {
       Log.wtf("PassportScanner", "" + response.code)
       // Unauthorized: log in again with the stored credentials and retry
       if (response.code == 401) {
-        val loggedUser = UsersRepository().loggedUser
+        val loggedUser = UsersRepository().getLoggedUser()
         val request = LoginRequest()
         request.model = LoginViewModel(loggedUser!!.userName!!, loggedUser.password!!)
         val loginResult = doLogin(request, context)
@@ -81,10 +81,12 @@ class WebServiceHelper {
           else
             LoginResponse()
 
-          if (loginResponse.isSuccess)
+          if (loginResponse.isSuccess) {
             UsersRepository().saveLoginInfo(loginResponse)
-
-          return doPost(req, false, context, scope)
+            // The retry carries the new token, and ends after this one sign-in.
+            req.accessToken = loginResponse.user.accessToken
+            return doPost(req, false, context, scope)
+          }
         }
       }
       val result = response.body!!.string()
@@ -101,7 +103,7 @@ class WebServiceHelper {
 
   fun doPost(req: UploadGroupRequest, context: Context, user: User): ServiceResult {
     try {
-      val mediaType = MediaType.parse("image/png")
+      val mediaType = "image/png".toMediaTypeOrNull()
       val okHttpClient = OkHttpClient.Builder()
           .connectTimeout(1, TimeUnit.MINUTES)
           .writeTimeout(15, TimeUnit.MINUTES)
@@ -109,24 +111,24 @@ class WebServiceHelper {
       val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
       val uploadPassportImage = SharedPrefHelper.getSharedBoolean(context, "uploadPassportImage")
       val uploadPortraitImage = SharedPrefHelper.getSharedBoolean(context, "uploadPortraitImage")
-      for (model in req.mPassports!!.passports) {
-        model.fullImageFileName = if (uploadPassportImage) model.fullImageFileName else null
-        model.portraitImageFileName = if (uploadPortraitImage) model.portraitImageFileName else null
+      for (model in req.mPassports!!.Passports) {
+        model.FullImageFileName = if (uploadPassportImage) model.FullImageFileName else null
+        model.PortraitImageFileName = if (uploadPortraitImage) model.PortraitImageFileName else null
       }
       builder.addFormDataPart("Param", req.data)
 
       val cw = ContextWrapper(context.applicationContext)
       val directory = cw.getDir("passports", Context.MODE_PRIVATE)
-      for (model in req.mPassports!!.passports) {
+      for (model in req.mPassports!!.Passports) {
         val fullImageFile = File(directory, "${model.id}-full.png")
         val portraitImageFile = File(directory, "${model.id}-portrait.png")
 
         if (uploadPassportImage) {
-          builder.addFormDataPart(model.fullImageFileName!!, model.fullImageFileName!!,
+          builder.addFormDataPart(model.FullImageFileName!!, model.FullImageFileName!!,
               RequestBody.create(mediaType, fullImageFile))
         }
         if (uploadPortraitImage) {
-          builder.addFormDataPart(model.portraitImageFileName!!, model.portraitImageFileName!!,
+          builder.addFormDataPart(model.PortraitImageFileName!!, model.PortraitImageFileName!!,
               RequestBody.create(mediaType, portraitImageFile))
         }
       }
@@ -165,7 +167,7 @@ class WebServiceHelper {
 
   fun doPost(req: UploadMovementsRequest, context: Context, user: User): ServiceResult {
     try {
-      val mediaType = MediaType.parse("image/png")
+      val mediaType = "image/png".toMediaTypeOrNull()
       val okHttpClient = OkHttpClient.Builder()
           .connectTimeout(1, TimeUnit.MINUTES)
           .writeTimeout(15, TimeUnit.MINUTES)
@@ -175,26 +177,26 @@ class WebServiceHelper {
 
       val cw = ContextWrapper(context.applicationContext)
       val directory = cw.getDir("movement", Context.MODE_PRIVATE)
-      for (model in req.movements!!.movements) {
+      for (model in req.movements!!.Movements) {
         val passportImageFile = File(directory, "${model.id}.png")
         val visaImageFile = File(directory, "${model.id}-visa.png")
         val stampImageFile = File(directory, "${model.id}-stamp.png")
         val ticketImageFile = File(directory, "${model.id}-ticket.png")
 
         if (passportImageFile.exists()) {
-          builder.addFormDataPart(model.passportImage!!, model.passportImage!!,
+          builder.addFormDataPart(model.PassportImage!!, model.PassportImage!!,
               RequestBody.create(mediaType, passportImageFile))
         }
         if (visaImageFile.exists()) {
-          builder.addFormDataPart(model.visaImage!!, model.visaImage!!,
+          builder.addFormDataPart(model.VisaImage!!, model.VisaImage!!,
               RequestBody.create(mediaType, visaImageFile))
         }
         if (stampImageFile.exists()) {
-          builder.addFormDataPart(model.stampImage!!, model.stampImage!!,
+          builder.addFormDataPart(model.StampImage!!, model.StampImage!!,
               RequestBody.create(mediaType, stampImageFile))
         }
         if (ticketImageFile.exists()) {
-          builder.addFormDataPart(model.ticketImage!!, model.ticketImage!!,
+          builder.addFormDataPart(model.TicketImage!!, model.TicketImage!!,
               RequestBody.create(mediaType, ticketImageFile))
         }
       }
@@ -232,7 +234,7 @@ class WebServiceHelper {
   }
 
   companion object {
-    private val JSON = MediaType.parse("application/json; charset=utf-8")
-    private val FORM_URL_ENCODED = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8")
+    private val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
+    private val FORM_URL_ENCODED = "application/x-www-form-urlencoded; charset=utf-8".toMediaTypeOrNull()
   }
 }

@@ -443,7 +443,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                 // null result, any other code, or an exception in doInBackground becomes
                 // ErrorChecking with a toast.
                 if (final != null && final.code == 200)
-                    scanResultActivity.passportStatus = if (GsonHelper.getGson()
+                    scanResultActivity.passportStatus = if (GsonHelper.gson
                             .fromJson(final.result, Boolean::class.java)
                     )
                         PassportStatus.Matched

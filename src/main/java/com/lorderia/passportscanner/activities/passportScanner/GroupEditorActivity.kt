@@ -145,10 +145,10 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
             } else {
                 // The license is loaded only when it is null or empty, before it is passed to
                 // initializeReader.
-                if (PassportApp.getLicense() == null || PassportApp.getLicense()!!.isEmpty()) {
+                if (PassportApp.license == null || PassportApp.license!!.isEmpty()) {
                     PassportApp.loadLicense(this)
                 }
-                DocumentReader.Instance().initializeReader(this, PassportApp.getLicense(), this)
+                DocumentReader.Instance().initializeReader(this, PassportApp.license, this)
             }
         }
     }
@@ -224,7 +224,7 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
         // Only action 1 opens the result screen; other actions are ignored.
         if (action == 1) {
             // Results reach ScanResultActivity through PassportApp, not through the intent.
-            PassportApp.setResults(results)
+            PassportApp.results = results
             val intent = Intent(this, ScanResultActivity::class.java)
             intent.putExtra("Id", mGroup!!.id)
             startActivityForResult(intent, 625)
@@ -286,7 +286,7 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
                 if (activity == null || activity.isFinishing) return null
                 // ids[0] is the single id passed to execute; the result is null only if the
                 // repository returns null or an exception is caught.
-                activity.mGroup = GroupsRepository().getOrCreateGroup(activity, ids[0])
+                activity.mGroup = GroupsRepository().getOrCreateGroup(activity, ids[0]!!)
             } catch (ex: Exception) {
                 FirebaseErrorEventLog.saveEventLog(ex)
             }

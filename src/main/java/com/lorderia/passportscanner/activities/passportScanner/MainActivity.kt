@@ -109,8 +109,8 @@ class MainActivity : BaseActivity(), IClickListener, ILanguageChangeListener, Vi
                 // the same check and skips rendering.
                 if (activity == null || activity.isFinishing) return null
 
-                activity.mUser = UsersRepository().loggedUser
-                activity.mGroups = GroupsRepository().groups
+                activity.mUser = UsersRepository().getLoggedUser()
+                activity.mGroups = GroupsRepository().getGroups()
 
             } catch (ex: Exception) {
                 FirebaseErrorEventLog.saveEventLog(ex)
@@ -198,9 +198,9 @@ class MainActivity : BaseActivity(), IClickListener, ILanguageChangeListener, Vi
 
             if (activity == null || activity.isFinishing) return false
 
-            val loggedUser = UsersRepository().loggedUser
+            val loggedUser = UsersRepository().getLoggedUser()
 
-            if (UsersRepository().loggedUser == null) return false
+            if (UsersRepository().getLoggedUser() == null) return false
 
             FirebaseSubscribeHelper.UnsubscribeToUser(loggedUser!!.id)
 

@@ -7,7 +7,7 @@ import com.lorderia.passportscanner.helpers.FirebaseErrorEventLog
 import io.realm.Realm
 
 class CommonRepository {
-    fun clearAllData(context: Context): Boolean?{
+    fun clearAllData(context: Context): Boolean {
         return try{
             val database = Realm.getDefaultInstance()
             // Files are removed first, while the passport rows can still be read. If the wipe

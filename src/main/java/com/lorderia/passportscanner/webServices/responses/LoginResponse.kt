@@ -8,8 +8,8 @@ import com.lorderia.passportscanner.interfaces.IResponse
 import com.google.gson.Gson
 
 class LoginResponse : IResponse {
-    private var isSuccess = false
-    private var isNetworkSuccess = false
+    override var isSuccess = false
+    override var isNetworkSuccess = false
     var user: User = User()
     private var result: String? = null
     var token: OAuthToken? = null
@@ -52,22 +52,6 @@ class LoginResponse : IResponse {
             FirebaseErrorEventLog.saveEventLog(ex)
             isSuccess = false
         }
-    }
-
-    override fun isSuccess(): Boolean {
-        return isSuccess
-    }
-
-    override fun setSuccess(success: Boolean) {
-        isSuccess = success
-    }
-
-    override fun isNetworkSuccess(): Boolean {
-        return isNetworkSuccess
-    }
-
-    override fun setNetworkSuccess(networkSuccess: Boolean) {
-        isNetworkSuccess = networkSuccess
     }
 
     fun getResult(): String? {
