@@ -41,6 +41,7 @@ class UsersRepository {
                 val user = realm.where(User::class.java).findFirst() ?: response.user
                 user.password = model.password
                 user.userName = model.userName
+                user.accessToken = response.user.accessToken
                 user.umraCompanyId = response.user.umraCompanyId
                 user.umraCompanyName = response.user.umraCompanyName
                 realm.copyToRealmOrUpdate(user)
