@@ -5,6 +5,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.lorderia.passportscanner.data.entities.Group
+import com.lorderia.passportscanner.data.repositories.PassportsRepository
+import io.realm.Realm
+import org.robolectric.shadows.ShadowDialog
 import com.lorderia.passportscanner.data.entities.User
 import com.lorderia.passportscanner.data.repositories.UsersRepository
 import com.lorderia.passportscanner.data.viewModels.LoginViewModel
@@ -18,8 +27,48 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.nio.file.Paths
 
+private var running: StubServer? = null
+
 /** The stand-in web service on the port the URL strings name, started once for all tests. */
-val server: StubServer by lazy { StubServer(8765, Paths.get("../stubs/server/users.csv")) }
+val server: StubServer
+    get() = running ?: StubServer(8765, Paths.get("../stubs/server/users.csv")).also { running = it }
+
+/** Runs [block] while the web service is down. */
+fun withServerDown(block: () -> Unit) {
+    running?.stop()
+    running = null
+    try { block() } finally { server }
+}
+
+fun RecyclerView.row(position: Int): View {
+    measure(0, 0)
+    layout(0, 0, 1000, 2000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The text of the newest snackbar shown on [activity]. */
+fun snackbarText(activity: Activity): String? {
+    shadowOf(Looper.getMainLooper()).idle()
+    fun find(view: View): TextView? = if (view.id == com.google.android.material.R.id.snackbar_text) view as TextView
+        else (view as? ViewGroup)?.let { group -> (group.childCount - 1 downTo 0).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    return find(activity.window.decorView)?.text?.toString()
+}
+
+fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun dialogMessage(): String = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
+
+/** A stored group with [passports] passports saved through the app's repository. */
+fun storeGroup(name: String, vararg passports: String): String {
+    val group = Group()
+    group.name = name
+    Realm.getDefaultInstance().use { it.copyToRealmOrUpdate(group) }
+    val repository = PassportsRepository(RuntimeEnvironment.getApplication())
+    passports.forEach { repository.savePassport(group.id, "MRZ-$it", "JOHN SMITH", it, bitmap(), bitmap(Color.RED)) }
+    return group.id
+}
 
 /** Runs the main looper until [condition] holds, while the AsyncTasks work on their threads. */
 fun waitFor(condition: () -> Boolean) {

@@ -1,0 +1,75 @@
+package com.lorderia.passportscanner
+
+import android.widget.Button
+import android.widget.EditText
+import com.lorderia.passportscanner.activities.LoginActivity
+import com.lorderia.passportscanner.activities.passportMovements.MovementsActivity
+import com.lorderia.passportscanner.activities.passportScanner.MainActivity
+import com.lorderia.passportscanner.data.repositories.UsersRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+    private fun login(userName: String, password: String) {
+        activity.findViewById<EditText>(R.id.etUserName).setText(userName)
+        activity.findViewById<EditText>(R.id.etPassword).setText(password)
+        activity.findViewById<Button>(R.id.btnLogin).performClick()
+    }
+
+    private fun waitForSnackbar(): String {
+        var text: String? = null
+        waitFor { snackbarText(activity).also { text = it } != null }
+        return text!!
+    }
+
+    @Test
+    fun agentSignsInAndOpensGroups() {
+        server
+        login("agent", "agent123")
+        waitFor { activity.isFinishing }
+        assertEquals(MainActivity::class.java.name, nextStarted(activity)!!.component!!.className)
+        val user = UsersRepository().getLoggedUser()!!
+        assertEquals("agent" to 2, user.userName to user.type)
+        assertEquals(7L, user.umraCompanyId)
+    }
+
+    @Test
+    fun movementsUserOpensMovements() {
+        server
+        login("mover", "mover123")
+        waitFor { activity.isFinishing }
+        assertEquals(MovementsActivity::class.java.name, nextStarted(activity)!!.component!!.className)
+    }
+
+    @Test
+    fun shortFieldsShowTheRuleWithoutARequest() {
+        login("ag", "agent123")
+        assertEquals(string(R.string.please_enter_user_name), snackbarText(activity))
+        login("agent", "ag")
+        assertEquals(string(R.string.please_enter_password), snackbarText(activity))
+        assertNull(nextStarted(activity))
+    }
+
+    @Test
+    fun badCredentialsFailTheLogin() {
+        server
+        login("agent", "wrong-password")
+        assertEquals(string(R.string.login_fail), waitForSnackbar())
+        assertNull(UsersRepository().getLoggedUser())
+    }
+
+    @Test
+    fun serverDownIsAServiceError() {
+        withServerDown {
+            login("agent", "agent123")
+            assertEquals(string(R.string.service_error), waitForSnackbar())
+        }
+    }
+}
