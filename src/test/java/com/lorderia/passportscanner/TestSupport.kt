@@ -56,6 +56,12 @@ fun snackbarText(activity: Activity): String? {
 
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
+/** Presses the newest dialog's [button]. */
+fun press(button: Int) {
+    latestDialog().getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 fun dialogMessage(): String = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
 fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
@@ -103,7 +109,9 @@ fun bitmap(color: Int = Color.BLUE): Bitmap {
 fun scan(mrz: String, number: String, portrait: Boolean = true) = DocumentReaderResults().apply {
     textFields[51] = mrz
     textFields[9] = "JOHN"
-    textFields[8] = "SMITH"
+    textFields[146] = "PAUL"
+    textFields[126] = "SMITH"
+    textFields[8] = "M"
     textFields[2] = number
     graphicFields[207] = bitmap()
     if (portrait) graphicFields[201] = bitmap(Color.RED)
