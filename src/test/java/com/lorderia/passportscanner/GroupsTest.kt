@@ -71,8 +71,7 @@ class GroupsTest {
         signIn("agent", "agent123")
         val activity = main()
         shadowOf(activity).clickMenuItem(R.id.action_change_settings)
-        waitFor { activity.supportFragmentManager.fragments.isNotEmpty() }
-        val dialog = (activity.supportFragmentManager.fragments[0] as SettingsSheet).dialog!!
+        val dialog = activity.fragment<SettingsSheet>().dialog!!
         for (id in listOf(R.id.sc_scan_personal_image, R.id.sc_upload_passport_image, R.id.sc_upload_portrait_image)) {
             dialog.findViewById<SwitchCompat>(id).performClick()
         }

@@ -37,8 +37,7 @@ class LanguageTest {
         signIn("agent", "agent123")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(controller.get()).clickMenuItem(R.id.action_change_language)
-        waitFor { controller.get().supportFragmentManager.fragments.isNotEmpty() }
-        val sheet = controller.get().supportFragmentManager.fragments[0] as LanguageSelectorSheet
+        val sheet = controller.get().fragment<LanguageSelectorSheet>()
         sheet.dialog!!.findViewById<RecyclerView>(R.id.rv_languages).row(1).findViewById<CardView>(R.id.vCont).performClick()
         waitFor { controller.get().supportActionBar!!.title == "المجموعات" }
     }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lorderia.passportscanner.data.entities.Group
 import com.lorderia.passportscanner.data.repositories.PassportsRepository
@@ -84,6 +85,12 @@ fun waitFor(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** The activity's fragment of type [T], once it is there. */
+inline fun <reified T> FragmentActivity.fragment(): T {
+    waitFor { supportFragmentManager.fragments.any { it is T } }
+    return supportFragmentManager.fragments.filterIsInstance<T>()[0]
 }
 
 fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
