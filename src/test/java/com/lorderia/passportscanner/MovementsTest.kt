@@ -223,11 +223,6 @@ class MovementsTest {
         return activity
     }
 
-    private fun uploaded(activity: Activity): Boolean {
-        waitFor { activity.isFinishing || ShadowToast.getTextOfLatestToast() != null }
-        return activity.isFinishing
-    }
-
     @Test
     fun currentUserUploadsAllMovementsWithImages() {
         signIn("mover", "mover123")

@@ -15,6 +15,7 @@ import com.lorderia.passportscanner.data.entities.Group
 import com.lorderia.passportscanner.data.repositories.PassportsRepository
 import io.realm.Realm
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import com.lorderia.passportscanner.data.entities.User
 import com.lorderia.passportscanner.data.repositories.UsersRepository
 import com.lorderia.passportscanner.data.viewModels.LoginViewModel
@@ -91,6 +92,12 @@ fun waitFor(condition: () -> Boolean) {
 inline fun <reified T> FragmentActivity.fragment(): T {
     waitFor { supportFragmentManager.fragments.any { it is T } }
     return supportFragmentManager.fragments.filterIsInstance<T>()[0]
+}
+
+/** Waits for an upload to end: true when the screen closed on success, false after a failure toast. */
+fun uploaded(activity: Activity): Boolean {
+    waitFor { activity.isFinishing || ShadowToast.getTextOfLatestToast() != null }
+    return activity.isFinishing
 }
 
 fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity

@@ -35,11 +35,6 @@ class UploadGroupTest {
         return activity
     }
 
-    private fun uploaded(activity: UploadGroupActivity): Boolean {
-        waitFor { activity.isFinishing || ShadowToast.getTextOfLatestToast() != null }
-        return activity.isFinishing
-    }
-
     @Test
     fun editorMenuOpensTheUploadAndTheGroupGoesUpWithItsImages() {
         signIn("agent", "agent123")
