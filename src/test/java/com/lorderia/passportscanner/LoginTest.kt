@@ -1,7 +1,5 @@
 package com.lorderia.passportscanner
 
-import android.widget.Button
-import android.widget.EditText
 import com.lorderia.passportscanner.activities.LoginActivity
 import com.lorderia.passportscanner.activities.passportMovements.MovementsActivity
 import com.lorderia.passportscanner.activities.passportScanner.MainActivity
@@ -17,11 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class LoginTest {
     private val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
-    private fun login(userName: String, password: String) {
-        activity.findViewById<EditText>(R.id.etUserName).setText(userName)
-        activity.findViewById<EditText>(R.id.etPassword).setText(password)
-        activity.findViewById<Button>(R.id.btnLogin).performClick()
-    }
+    private fun login(userName: String, password: String) = typeLogin(activity.window.decorView, userName, password)
 
     private fun waitForSnackbar(): String {
         var text: String? = null

@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
@@ -244,9 +243,7 @@ class MovementsTest {
         signIn("mover", "mover123")
         val activity = uploadScreen()
         val page = activity.fragment<MovementsUploadOtherUserFragment>().view!!
-        page.findViewById<EditText>(R.id.etUserName).setText("mover2")
-        page.findViewById<EditText>(R.id.etPassword).setText("mover234")
-        page.findViewById<Button>(R.id.btnLogin).performClick()
+        typeLogin(page, "mover2", "mover234")
         assertTrue(uploaded(activity))
         assertEquals("mover2", server.movements.last().user)
     }

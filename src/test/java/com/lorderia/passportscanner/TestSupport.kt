@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
@@ -92,6 +94,13 @@ fun waitFor(condition: () -> Boolean) {
 inline fun <reified T> FragmentActivity.fragment(): T {
     waitFor { supportFragmentManager.fragments.any { it is T } }
     return supportFragmentManager.fragments.filterIsInstance<T>()[0]
+}
+
+/** Types the credentials into the sign-in form under [root] and presses its button. */
+fun typeLogin(root: View, userName: String, password: String) {
+    root.findViewById<EditText>(R.id.etUserName).setText(userName)
+    root.findViewById<EditText>(R.id.etPassword).setText(password)
+    root.findViewById<Button>(R.id.btnLogin).performClick()
 }
 
 /** Waits for an upload to end: true when the screen closed on success, false after a failure toast. */

@@ -75,9 +75,7 @@ class UploadGroupTest {
         val activity = uploadScreen(storeGroup("Hajj 3", "U300"))
         activity.findViewById<Button>(R.id.btn_show_hide_login).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.v_login).visibility)
-        activity.findViewById<EditText>(R.id.etUserName).setText("agent2")
-        activity.findViewById<EditText>(R.id.etPassword).setText("agent234")
-        activity.findViewById<Button>(R.id.btnLogin).performClick()
+        typeLogin(activity.window.decorView, "agent2", "agent234")
         assertTrue(uploaded(activity))
         assertEquals("agent2", server.groups.last().user)
     }
@@ -86,9 +84,7 @@ class UploadGroupTest {
     fun movementsUserCannotUploadAGroup() {
         signIn("agent", "agent123")
         val activity = uploadScreen(storeGroup("Hajj 4", "U400"))
-        activity.findViewById<EditText>(R.id.etUserName).setText("mover")
-        activity.findViewById<EditText>(R.id.etPassword).setText("mover123")
-        activity.findViewById<Button>(R.id.btnLogin).performClick()
+        typeLogin(activity.window.decorView, "mover", "mover123")
         waitFor { snackbarText(activity) != null }
         assertEquals(string(R.string.login_fail), snackbarText(activity))
         assertEquals("agent", UsersRepository().getLoggedUser()!!.userName)
