@@ -33,6 +33,14 @@ class LanguageTest {
     }
 
     @Test
+    fun newLanguageSetsTheLayoutDirection() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        LanguageHelper().changeLanguage(activity, 1)
+        LanguageHelper().initLanguage(activity)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, activity.window.decorView.layoutDirection)
+    }
+
+    @Test
     fun languageSheetOnMainRecreatesItInArabic() {
         signIn("agent", "agent123")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -4,12 +4,14 @@ import com.lorderia.passportscanner.activities.LoginActivity
 import com.lorderia.passportscanner.activities.passportMovements.MovementsActivity
 import com.lorderia.passportscanner.activities.passportScanner.MainActivity
 import com.lorderia.passportscanner.data.repositories.UsersRepository
+import com.lorderia.passportscanner.data.viewModels.LoginViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.net.URLDecoder
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -49,6 +51,14 @@ class LoginTest {
         login("agent", "ag")
         assertEquals(string(R.string.please_enter_password), snackbarText(activity))
         assertNull(nextStarted(activity))
+    }
+
+    @Test
+    fun tokenRequestKeepsReservedCharactersOfTheCredentials() {
+        val form = LoginViewModel("ag+nt", "p&ss=w%rd+1").serviceFormat().split("&").associate {
+            it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        }
+        assertEquals("ag+nt" to "p&ss=w%rd+1", form["username"] to form["password"])
     }
 
     @Test

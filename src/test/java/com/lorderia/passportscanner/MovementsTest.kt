@@ -29,6 +29,7 @@ import com.lorderia.passportscanner.helpers.WebServiceHelper
 import com.lorderia.passportscanner.utils.Constants.PassportStatus
 import com.lorderia.passportscanner.webServices.requests.UploadGroupRequest
 import com.ralnevio.documentreader.api.results.DocumentReaderResults
+import com.sun.net.httpserver.HttpServer
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -43,6 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class MovementsTest {
@@ -208,6 +211,32 @@ class MovementsTest {
         val activity = scanned(scan("MRZ-C400", "C400"))
         assertEquals(string(R.string.passport_check_error), activity.findViewById<TextView>(R.id.tv_check_status).text)
         assertNotEquals(before, UsersRepository().getLoggedUser()!!.accessToken)
+    }
+
+    @Test
+    fun checkThatStaysUnauthorisedSignsInOnlyOnce() {
+        val token = signIn("mover", "mover123").accessToken
+        SharedPrefHelper.setSharedBoolean(app, "movementWorkOnline", true)
+        val signIns = AtomicInteger()
+        withServerDown {
+            // Issues the token at most 5 times, and refuses every other call.
+            val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0)
+            refusing.createContext("/") { exchange ->
+                val issued = exchange.requestURI.path == "/token" && signIns.incrementAndGet() <= 5
+                val body = if (issued) "{\"access_token\":\"$token\"}".toByteArray() else ByteArray(0)
+                exchange.sendResponseHeaders(if (issued) 200 else 401, body.size.toLong())
+                exchange.responseBody.write(body)
+                exchange.close()
+            }
+            refusing.start()
+            try {
+                val activity = scanned(scan("MRZ-C500", "C500"))
+                assertEquals(string(R.string.passport_check_error), activity.findViewById<TextView>(R.id.tv_check_status).text)
+            } finally {
+                refusing.stop(0)
+            }
+        }
+        assertEquals(1, signIns.get())
     }
 
     private fun uploadScreen(): MovementsUploadActivity {

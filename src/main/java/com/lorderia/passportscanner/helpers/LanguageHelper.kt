@@ -31,7 +31,6 @@ class LanguageHelper {
      * @param context activity
      */
     fun initLanguage(context: Activity) {
-        val currentLanguage = getCurrentLanguage(context)
         val language = SharedPrefHelper.getSharedString(context, "language")
         // A null saved value throws here.
         val locale1 = Locale(language!!)
@@ -42,7 +41,7 @@ class LanguageHelper {
         config.setLayoutDirection(locale1)
         context.createConfigurationContext(config)
         res.updateConfiguration(config, res.displayMetrics)
-        forceRTLIfSupported(context, currentLanguage.equals(LANGUAGE_ARABIC, ignoreCase = true))
+        forceRTLIfSupported(context, locale1.language.equals(LANGUAGE_ARABIC, ignoreCase = true))
     }
 
     /**

@@ -44,7 +44,7 @@ class WebServiceHelper {
     return ServiceResult()
   }
 
-  fun doPost(req: BaseRequest, isLoginRequest: Boolean, context: Context, scope: String): ServiceResult {
+  fun doPost(req: BaseRequest, isLoginRequest: Boolean, context: Context, scope: String, isRetry: Boolean = false): ServiceResult {
     try {
       Log.v(tag, context.getString(req.serviceUrl))
       if (!isLoginRequest) {
@@ -69,8 +69,8 @@ class WebServiceHelper {
 
       val response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(builder.build()))
       Log.wtf("PassportScanner", "" + response.code)
-      // Unauthorized: log in again with the stored credentials and retry
-      if (response.code == 401) {
+      // Unauthorized: log in again with the stored credentials and retry once
+      if (response.code == 401 && !isRetry) {
         val loggedUser = UsersRepository().getLoggedUser()
         val request = LoginRequest()
         request.model = LoginViewModel(loggedUser!!.userName!!, loggedUser.password!!)
@@ -85,7 +85,8 @@ class WebServiceHelper {
             UsersRepository().saveLoginInfo(loginResponse)
             // The retry carries the new token, and ends after this one sign-in.
             req.accessToken = loginResponse.user.accessToken
-            return doPost(req, false, context, scope)
+            response.close()
+            return doPost(req, false, context, scope, true)
           }
         }
       }

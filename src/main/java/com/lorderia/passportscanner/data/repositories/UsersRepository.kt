@@ -44,9 +44,9 @@ class UsersRepository {
                 user.accessToken = response.user.accessToken
                 user.umraCompanyId = response.user.umraCompanyId
                 user.umraCompanyName = response.user.umraCompanyName
-                realm.copyToRealmOrUpdate(user)
+                val saved = realm.copyToRealmOrUpdate(user)
                 realm.commitTransaction()
-                return user
+                return realm.copyFromRealm(saved)
             }
         }
         catch(e: Exception) {
@@ -66,7 +66,7 @@ class UsersRepository {
                 user.userName = response.user.userName
                 realm.copyToRealmOrUpdate(user)
                 realm.commitTransaction()
-                return user
+                return realm.copyFromRealm(user)
             }
         }
         catch(e: Exception) {

@@ -3,6 +3,7 @@ package com.lorderia.passportscanner.data.viewModels
 import com.lorderia.passportscanner.R
 import com.lorderia.passportscanner.interfaces.DataValidator
 import com.lorderia.passportscanner.interfaces.IViewModel
+import java.net.URLEncoder
 
 class LoginViewModel : IViewModel ,DataValidator{
     var userName: String? = null
@@ -47,12 +48,12 @@ class LoginViewModel : IViewModel ,DataValidator{
         sb.append("grant_type=password")
         sb.append("&")
         sb.append("username=")
-        sb.append(userName)
+        sb.append(URLEncoder.encode(userName, "UTF-8"))
         sb.append("&")
         sb.append("scope=email Ids profile roles openid")
         sb.append("&")
         sb.append("password=")
-        sb.append(password)
+        sb.append(URLEncoder.encode(password, "UTF-8"))
         return sb.toString()
     }
 
