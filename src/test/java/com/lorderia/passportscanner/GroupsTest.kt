@@ -106,15 +106,31 @@ class GroupsTest {
     }
 
     @Test
+    fun editorTakesTypingAndUploadBeforeItsGroupLoads() {
+        val id = storeGroup("Hajj 1", "P100")
+        val held = holdBackgroundWork()
+        val intent = Intent(app, GroupEditorActivity::class.java).putExtra("groupId", id)
+        val activity = Robolectric.buildActivity(GroupEditorActivity::class.java, intent).setup().get()
+        activity.findViewById<EditText>(R.id.et_group_name).setText("Hajj 2")
+        shadowOf(activity).clickMenuItem(R.id.action_upload)
+        assertEquals(string(R.string.please_add_one_passport), dialogMessage())
+        held.runAll()
+        waitFor { activity.findViewById<EditText>(R.id.et_group_name).text.toString() == "Hajj 1" }
+    }
+
+    @Test
     fun deletingAPassportAfterConfirmation() {
         val id = storeGroup("Hajj 1", "P100", "P101")
         val activity = editor(id)
         val list = activity.findViewById<RecyclerView>(R.id.rv_passports)
         assertEquals("2", activity.findViewById<TextView>(R.id.tv_passports_count).text)
-        list.row(0).findViewById<ImageButton>(R.id.ib_delete).performClick()
+        val delete = list.row(0).findViewById<ImageButton>(R.id.ib_delete)
+        delete.performClick()
         assertTrue(dialogMessage().endsWith("P100"))
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("P101"), PassportsRepository(app).getApprovedPassports(id).map { it.DocumentNumber })
         assertEquals(1, list.adapter!!.itemCount)
+        delete.performClick()
+        assertFalse(latestDialog().isShowing)
     }
 }

@@ -77,6 +77,12 @@ class ScanPassportTest {
     }
 
     @Test
+    fun scanMissingNamePartsShowsTheOthers() {
+        val (_, activity) = scanned(scan("P<MRZ500", "P500").apply { textFields.remove(146); textFields.remove(126) })
+        assertEquals("JOHN M", activity.findViewById<TextView>(R.id.tv_full_name).text)
+    }
+
+    @Test
     fun withoutAPortraitTheCropScreenMakesOne() {
         val (_, activity) = scanned(scan("P<MRZ400", "P400", portrait = false))
         val crop = nextStarted(activity)!!

@@ -50,6 +50,13 @@ class ServicesTest {
     }
 
     @Test
+    fun testScreenWithNoUserToastsTheFailureAndCloses() {
+        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        waitFor { activity.isFinishing }
+        assertEquals(app.getString(R.string.check_passport_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun readerVersionFromJson() {
         val json = """{"CoreMode":"full","CoreVersion":"5.7.1","DocList":"{\"ID\":\"Full\",\"Version\":\"2024\"}"}"""
         val fromString = DocReaderVersion.fromJson(json)!!

@@ -27,6 +27,8 @@ import com.lorderia.passportscanner.webServices.responses.LoginResponse
 import com.ralnevio.documentreader.api.results.DocumentReaderResults
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.util.concurrent.PausedExecutorService
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.nio.file.Paths
@@ -108,6 +110,9 @@ fun uploaded(activity: Activity): Boolean {
     waitFor { activity.isFinishing || ShadowToast.getTextOfLatestToast() != null }
     return activity.isFinishing
 }
+
+/** Holds the AsyncTasks' background work until the returned executor's runAll. */
+fun holdBackgroundWork(): PausedExecutorService = PausedExecutorService().also { ShadowPausedAsyncTask.overrideExecutor(it) }
 
 fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 

@@ -60,18 +60,19 @@ class TestActivity : AppCompatActivity() {
             super.onProgressUpdate(*values)
         }
 
-        override fun onPostExecute(serviceResult: ServiceResult) {
+        override fun onPostExecute(serviceResult: ServiceResult?) {
             super.onPostExecute(serviceResult)
             val activity = activityReference.get()
             if ((activity == null || activity.isFinishing))
                 return
 
             // Only code 200 counts as success, and its body is parsed as a JSON boolean; any other
-            // code shows the server message followed by a generic failure toast.
-            if (serviceResult.code == 200) {
+            // code shows the server message followed by a generic failure toast, and no result
+            // shows the failure toast alone.
+            if (serviceResult?.code == 200) {
                 val isValid =GsonHelper.gson.fromJson(serviceResult.result, Boolean::class.java)
             } else {
-                DialogsHelper.showToast(activity, serviceResult.result )
+                serviceResult?.let { DialogsHelper.showToast(activity, it.result ) }
                 DialogsHelper.showToast(activity, activity.getString(R.string.check_passport_failed) )
 
             }

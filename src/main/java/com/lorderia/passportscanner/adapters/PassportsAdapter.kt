@@ -68,9 +68,9 @@ class PassportsAdapter(
     inner class PassportViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
         override fun onClick(view: View?) {
-            if (mListener != null) {
+            if (mListener != null && adapterPosition != RecyclerView.NO_POSITION) {
                 // The item is looked up at click time by the current adapter position. The list
-                // and its notify calls must therefore stay in step.
+                // and its notify calls must therefore stay in step; a row being removed has none.
                 val passport = mPassports[adapterPosition]
                 mListener.itemClicked(adapterPosition, view!!, passport.DocumentNumber, passport.id)
             }

@@ -81,8 +81,9 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Runs on every change, including the setText in renderData, so loading the name also
-        // writes it back. Each change starts its own update task.
-        val id = mGroup!!.id
+        // writes it back. Each change starts its own update task; before the group is loaded
+        // there is nothing to rename.
+        val id = mGroup?.id ?: return
         val name = et_group_name.text.toString()
         UpdateGroupNameAsync(this, id, name).execute()
     }
@@ -101,7 +102,7 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
         }
         if (item.itemId == R.id.action_upload) {
             // Upload needs at least one passport and a group name of at least 3 characters.
-            if (mPassports!!.size == 0) {
+            if (mPassports == null || mPassports!!.size == 0) {
                 DialogsHelper.getAlert(this, getString(R.string.error),
                         getString(R.string.please_add_one_passport), getString(R.string.ok)).show()
                 return true

@@ -111,7 +111,7 @@ class ScanResultActivity : BaseActivity() {
         private val mActivity: WeakReference<ScanResultActivity> = WeakReference(activity)
 
         /**
-         * Result codes consumed by onPostExecute: 908 means the value read into mrz is blank, 102
+         * Result codes consumed by onPostExecute: 908 means the mrz value is missing or blank, 102
          * means a duplicate, 103 means success, and 104 means any exception or a gone activity.
          */
         override fun doInBackground(vararg voids: Void): Int? {
@@ -121,8 +121,8 @@ class ScanResultActivity : BaseActivity() {
 
                     mrz = PassportApp.results!!.getTextFieldValueByType(51)
 
-                    // Stop if the MRZ text is blank
-                    if (mrz!!.trim { it <= ' ' }.isEmpty()) {
+                    // Stop if the MRZ text is missing or blank
+                    if (mrz == null || mrz!!.trim { it <= ' ' }.isEmpty()) {
                         return 908
                     }
 
@@ -134,14 +134,14 @@ class ScanResultActivity : BaseActivity() {
                         return 102
                     }
                     var fName = PassportApp.results!!.getTextFieldValueByType(9)
-                    val tName = PassportApp.results!!.getTextFieldValueByType(146).toString()
-                    val tCpName = PassportApp.results!!.getTextFieldValueByType(126).toString()
+                    val tName = PassportApp.results!!.getTextFieldValueByType(146)?.toString()
+                    val tCpName = PassportApp.results!!.getTextFieldValueByType(126)?.toString()
                     val tGenderName = PassportApp.results!!.getTextFieldValueByType(8)
                     fName = "$fName $tName $tCpName $tGenderName"
-                    // A null field becomes the text "null" in the template, so "null " is
-                    // stripped: with fName null, tName "A", tCpName "B" and tGenderName "M", "null
-                    // A B M" becomes "A B M".
-                    fullName = fName.replace("null ", "")
+                    // A null field becomes the text "null" in the template, so "null " and a last
+                    // " null" are stripped: with fName null, tName "A", tCpName "B" and
+                    // tGenderName "M", "null A B M" becomes "A B M".
+                    fullName = fName.replace("null ", "").removeSuffix(" null")
                     documentNumber = PassportApp.results!!.getTextFieldValueByType(2)
                     image = PassportApp.results!!.getGraphicFieldImageByType(207)
                     portrait = null
@@ -155,8 +155,7 @@ class ScanResultActivity : BaseActivity() {
                         // Save the document image to a temp file so a portrait can be cropped from it
                         val file = File.createTempFile("prefix", "png", activity.cacheDir)
                         stream = FileOutputStream(file)
-                        image!!.compress(Bitmap.CompressFormat.JPEG, 75, stream)
-                        stream.close()
+                        stream.use { image!!.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                         activity.portraitUri = Uri.fromFile(file)
                     }
                     return 103
@@ -243,8 +242,7 @@ class ScanResultActivity : BaseActivity() {
                     // Save the document image to a temp file so a portrait can be cropped from it
                     val file = File.createTempFile("prefix", "png", activity.cacheDir)
                     stream = FileOutputStream(file)
-                    image.compress(Bitmap.CompressFormat.JPEG, 75, stream)
-                    stream.close()
+                    stream.use { image.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                     activity.portraitUri = Uri.fromFile(file)
                     return true
                 } catch (e: Exception) {
@@ -329,14 +327,14 @@ class ScanResultActivity : BaseActivity() {
                     val mrz = PassportApp.results!!.getTextFieldValueByType(51)
                     val firstName = PassportApp.results!!.getTextFieldValueByType(9)
                     val secondName = PassportApp.results!!.getTextFieldValueByType(146)
-                            .toString()
+                            ?.toString()
                     val thirdName = PassportApp.results!!.getTextFieldValueByType(126)
-                            .toString()
+                            ?.toString()
                     val gender = PassportApp.results!!.getTextFieldValueByType(8)
 
                     // Built the same way as fullName in LoadDataAsync; keep both in step so the
                     // saved name matches the one shown.
-                    val fullName = "$firstName $secondName $thirdName $gender".replace("null ", "")
+                    val fullName = "$firstName $secondName $thirdName $gender".replace("null ", "").removeSuffix(" null")
 
                     val docNo = PassportApp.results!!.getTextFieldValueByType(2)
 
@@ -353,8 +351,7 @@ class ScanResultActivity : BaseActivity() {
         }
 
         /**
-         * A null entry, from an exception or a gone activity, leaves the screen open with no
-         * message.
+         * A null entry, from a failed save, leaves the screen open with an error message.
          */
         override fun onPostExecute(passportEntry: Passport?) {
             val activity = activityReference.get()
@@ -362,6 +359,8 @@ class ScanResultActivity : BaseActivity() {
                 if (passportEntry != null) {
                     activity.setResult(Activity.RESULT_OK)
                     activity.finish()
+                } else {
+                    DialogsHelper.showToast(activity, activity.getString(R.string.unexpected_error))
                 }
             }
         }
