@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
@@ -60,7 +61,7 @@ class MovementsTest {
     }
 
     private fun store(status: PassportStatus, number: String) =
-        MovementsRepository().saveMovement(movements, "MRZ-$number", "JOHN SMITH", number, bitmap(), null, null, null, status)!!
+        MovementsRepository().saveMovement(movements, "MRZ-$number", "JOHN SMITH", number, bitmap(), bitmap(Color.RED), null, null, null, status)!!
 
     /** Scans from behind the reader on the movements screen and opens the result screen it starts. */
     private fun scanned(results: DocumentReaderResults): MovementScanResultActivity {
@@ -115,6 +116,15 @@ class MovementsTest {
     }
 
     @Test
+    fun uploadBeforeTheListLoadsIsBlocked() {
+        signIn("mover", "mover123")
+        holdBackgroundWork()
+        controller.setup()
+        shadowOf(movements).clickMenuItem(R.id.action_upload)
+        assertEquals(string(R.string.please_add_one_passport), dialogMessage())
+    }
+
+    @Test
     fun settingsSheetSwitchesWorkOnline() {
         signIn("mover", "mover123")
         showMovements()
@@ -130,11 +140,14 @@ class MovementsTest {
         store(PassportStatus.NotChecked, "D1")
         controller.pause().resume()
         waitFor { movements.findViewById<TextView>(R.id.tv_counter).text == "1" }
-        movements.findViewById<RecyclerView>(R.id.rv_movements).row(0).findViewById<ImageButton>(R.id.ib_delete).performClick()
+        val delete = movements.findViewById<RecyclerView>(R.id.rv_movements).row(0).findViewById<ImageButton>(R.id.ib_delete)
+        delete.performClick()
         assertTrue(dialogMessage().endsWith("D1"))
         press(DialogInterface.BUTTON_POSITIVE)
         waitFor { movements.findViewById<TextView>(R.id.tv_counter).text == "0" }
         assertTrue(MovementsRepository().getMovements().isEmpty())
+        delete.performClick()
+        assertTrue(!latestDialog().isShowing)
     }
 
     @Test
@@ -158,7 +171,35 @@ class MovementsTest {
         assertEquals("S1" to PassportStatus.NotChecked.value, saved.passportNumber to saved.status)
         val folder = app.getDir("movement", 0)
         assertTrue(File(folder, "${saved.id}.png").exists() && File(folder, "${saved.id}-visa.png").exists())
+        assertTrue(File(folder, saved.personalImagePath!!).exists())
         assertTrue(!File(folder, "${saved.id}-stamp.png").exists())
+    }
+
+    @Test
+    fun cameraWaitsForPermissionAndSurvivesARecreatedScreen() {
+        signIn("mover", "mover123")
+        showMovements().onCompleted(1, scan("MRZ-S5", "S5"), null)
+        val screen = Robolectric.buildActivity(MovementScanResultActivity::class.java, nextStarted(movements)).setup()
+        screen.get().findViewById<FloatingActionButton>(R.id.fab_add_visa_image).performClick()
+        assertTrue(generateSequence { nextStarted(screen.get()) }.none { it.action == MediaStore.ACTION_IMAGE_CAPTURE })
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen.get()).lastRequestedPermission.requestedPermissions[0])
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        screen.get().findViewById<FloatingActionButton>(R.id.fab_add_visa_image).performClick()
+        val camera = nextStarted(screen.get())!!
+        screen.recreate()
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null)
+        assertNull(screen.get().findViewById<ImageView>(R.id.iv_visa).drawable)
+    }
+
+    @Test
+    fun saveWhileTheScanLoadsDoesNothing() {
+        signIn("mover", "mover123")
+        showMovements().onCompleted(1, scan("MRZ-S6", "S6"), null)
+        holdBackgroundWork()
+        val loading = Robolectric.buildActivity(MovementScanResultActivity::class.java, nextStarted(movements)).setup().get()
+        shadowOf(loading).clickMenuItem(R.id.action_save)
+        assertNull(nextStarted(loading))
     }
 
     @Test
@@ -237,6 +278,12 @@ class MovementsTest {
             }
         }
         assertEquals(1, signIns.get())
+    }
+
+    @Test
+    fun uploadScreenWithNoUserCloses() {
+        val activity = Robolectric.buildActivity(MovementsUploadActivity::class.java).setup().get()
+        waitFor { activity.isFinishing }
     }
 
     private fun uploadScreen(): MovementsUploadActivity {

@@ -78,9 +78,10 @@ class MovementsAdapter(
 
         override fun onClick(view: View?) {
             if (mListener != null && view != null) {
-                // Only the delete button reports to the listener. It passes the passport number
-                // and movement id, and passportNumber must not be null here.
-                if (view.id == R.id.ib_delete) {
+                // Only the delete button reports to the listener, and not for a row being removed.
+                // It passes the passport number and movement id, and passportNumber must not be
+                // null here.
+                if (view.id == R.id.ib_delete && adapterPosition != RecyclerView.NO_POSITION) {
                     val movement = mMovements[adapterPosition]
                     mListener.itemClicked(adapterPosition, view, movement.passportNumber!!, movement.id)
                 }

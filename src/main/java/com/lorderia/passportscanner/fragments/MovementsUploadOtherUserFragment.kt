@@ -152,10 +152,12 @@ class MovementsUploadOtherUserFragment : Fragment(), View.OnClickListener {
             val activity = activityReference.get()
             val fragment = fragmentWeakReference.get()
 
-            // The fragment is needed as well, because both error snackbars attach to its view.
-            if (activity == null || activity.isFinishing || fragment == null) return
+            if (activity == null || activity.isFinishing) return
 
             mDialog.cancel()
+
+            // The fragment is needed as well, because both error snackbars attach to its view.
+            if (fragment == null) return
 
             // The network check comes first, so a service error is reported instead of a login
             // failure.

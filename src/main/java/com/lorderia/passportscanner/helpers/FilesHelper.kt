@@ -32,12 +32,13 @@ class FilesHelper {
     }
 
     /**
-     * Saves the passport image; the visa, stamp and ticket photos the camera wrote are copied in
-     * when given.
+     * Saves the passport image and portrait; the visa, stamp and ticket photos the camera wrote are
+     * copied in when given.
      */
-    fun saveMovement(context: Context, image: Bitmap, visa: File?, stamp: File?, ticket: File?, id: String) {
+    fun saveMovement(context: Context, image: Bitmap, portrait: Bitmap, visa: File?, stamp: File?, ticket: File?, id: String) {
         val directory = folder(context, "movement")
         save(image, File(directory, "$id.png"))
+        save(portrait, File(directory, "$id-portrait.png"))
         visa?.copyTo(File(directory, "$id-visa.png"), true)
         stamp?.copyTo(File(directory, "$id-stamp.png"), true)
         ticket?.copyTo(File(directory, "$id-ticket.png"), true)

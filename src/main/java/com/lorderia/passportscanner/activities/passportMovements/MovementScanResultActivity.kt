@@ -110,13 +110,13 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
         } else if (item.itemId == R.id.action_save) {
             if (findViewById<ImageView>(R.id.iv_portrait).drawable != null)
                 saveMovement()
-            else {
+            else if (portraitUri != null) {
                 val options = UCrop.Options()
                 options.setHideBottomControls(true)
                 options.setToolbarTitle(getString(R.string.portrait_image))
                 // Save needs a portrait. If none is shown yet, this reopens the square crop on
-                // portraitUri instead of saving. Input and output are the same Uri, so the crop
-                // overwrites the temp file.
+                // portraitUri instead of saving; while the scan still loads there is none to crop.
+                // Input and output are the same Uri, so the crop overwrites the temp file.
                 UCrop.of(portraitUri!!, portraitUri!!)
                     .withOptions(options)
                     .withAspectRatio(1f, 1f)
@@ -152,15 +152,16 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
 
-        // Permanently refused permissions end here with a toast and no camera launch.
+        // Missing permissions end here with no camera launch: they are asked for, so the next
+        // tap can capture, or, when refused for good, a toast says so.
         if (!PermissionsHelper.isPermissionsGranted(this, permissionsList)) {
             // Permission is not granted
             if (PermissionsHelper.shouldAskForPermission(this, permissionsList))
                 PermissionsHelper.askForPermissions(this, permissionsList)
             else {
                 DialogsHelper.showToast(this, getString(R.string.please_enable_camera_media_permission))
-                return
             }
+            return
         }
         // create Intent to take a picture and return control to the calling application
         val pictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -188,8 +189,10 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                 Glide.with(this).load(resultUri).into(findViewById<ImageView>(R.id.iv_portrait))
             }
         } else {
-            val length = file!!.length()
-            val path = file!!.absolutePath
+            // The file field is null when no output file could be made or the screen was
+            // recreated while the camera was open.
+            val length = file?.length()
+            val path = file?.absolutePath
             Log.v("Image", path + length)
             if (resultCode == Activity.RESULT_OK) {
                 // RESULT_OK alone is not enough. An empty file means the camera wrote nothing, so
@@ -287,7 +290,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                     return 104
 
                 // visual field 51 holds the MRZ strings
-                mrz = PassportApp.results!!.getTextFieldValueByType(51)!!
+                mrz = PassportApp.results!!.getTextFieldValueByType(51) ?: ""
                 // Trimming with it <= ' ' strips control characters as well as spaces, so an MRZ
                 // of only whitespace counts as blank.
                 if (mrz.trim { it <= ' ' }.isEmpty())
@@ -300,12 +303,12 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                     // Templates print a missing field as "null". Removing "null " drops each
                     // missing field that has a space after it: null, "JOHN", null, "DOE" gives
                     // "null JOHN null DOE", then "JOHN DOE". The last field has no space after it,
-                    // so a missing last field stays as "null".
+                    // so a missing last field is dropped as " null" at the end.
                     fullName = "${PassportApp.results!!.getTextFieldValueByType(9)} ${PassportApp.results!!.getTextFieldValueByType(
                         146
                     )} ${PassportApp.results!!.getTextFieldValueByType(126)} ${PassportApp.results!!.getTextFieldValueByType(
                         8
-                    )}".replace("null ", "")
+                    )}".replace("null ", "").removeSuffix(" null")
                     // visual field 2 holds the document number
                     documentNumber =
                         PassportApp.results!!.getTextFieldValueByType(2)!!
@@ -320,8 +323,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                     else {
                         val file = File.createTempFile("prefix", "png", scanResultActivity.cacheDir)
                         val outStream = FileOutputStream(file)
-                        image!!.compress(Bitmap.CompressFormat.JPEG, 75, outStream)
-                        outStream.close()
+                        outStream.use { image!!.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                         scanResultActivity.portraitUri = Uri.fromFile(file)
                     }
                     103
@@ -494,7 +496,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                             146
                         )} ${PassportApp.results!!.getTextFieldValueByType(126)} ${PassportApp.results!!.getTextFieldValueByType(
                             8
-                        )}".replace("null ", "")
+                        )}".replace("null ", "").removeSuffix(" null")
                     val documentNumber =
                         PassportApp.results!!.getTextFieldValueByType(2)
 
@@ -504,6 +506,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                         fullName,
                         documentNumber!!,
                         mFullImage!!,
+                        mPortraitImage!!,
                         scanResultActivity.visaFile,
                         scanResultActivity.stampFile,
                         scanResultActivity.ticketFile,
@@ -519,10 +522,12 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
         override fun onPostExecute(result: Movement?) {
             val scanResultActivity = activityReference.get()
             // The result is set and the activity finished only on a non-null movement. On failure
-            // the screen stays open with no message.
+            // the screen stays open with an error message.
             if (scanResultActivity != null && !scanResultActivity.isFinishing && null != result) {
                 scanResultActivity.setResult(Activity.RESULT_OK)
                 scanResultActivity.finish()
+            } else if (scanResultActivity != null && !scanResultActivity.isFinishing) {
+                DialogsHelper.showToast(scanResultActivity, scanResultActivity.getString(R.string.unexpected_error))
             }
         }
     }

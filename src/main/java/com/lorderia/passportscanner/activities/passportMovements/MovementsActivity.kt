@@ -106,9 +106,9 @@ class MovementsActivity : BaseActivity(), IDocumentReaderCompletion, IDocumentRe
                 movementsSettingsSheet.show(supportFragmentManager, movementsSettingsSheet.tag)
             }
             R.id.action_upload -> {
-                // An empty list blocks the upload screen. Returning true consumes the menu event,
-                // so the super call is skipped.
-                if (movements!!.size == 0) {
+                // An empty or not yet loaded list blocks the upload screen. Returning true consumes
+                // the menu event, so the super call is skipped.
+                if (movements == null || movements!!.size == 0) {
                     val dialog = DialogsHelper.getAlert(this@MovementsActivity,
                         getString(R.string.error),
                         getString(R.string.please_add_one_passport),

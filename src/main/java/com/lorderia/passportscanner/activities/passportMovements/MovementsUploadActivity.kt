@@ -89,6 +89,11 @@ class MovementsUploadActivity : BaseActivity() {
             val activity = activityReference.get() ?: return
             if (activity.isFinishing) return
 
+            // With no user there is nobody to upload as, so the screen closes instead of rendering.
+            if (activity.mUser == null) {
+                activity.finish()
+                return
+            }
             activity.renderData()
         }
     }

@@ -42,7 +42,7 @@ class MovementsRepository {
     }
 
     fun saveMovement(context: Activity, mrz: String, fullName: String, documentNumber: String,
-                     image: Bitmap,
+                     image: Bitmap, portrait: Bitmap,
                      visa: File?, stamp: File?, ticket: File?,
                      status: Constants.PassportStatus): Movement? {
         try {
@@ -53,11 +53,12 @@ class MovementsRepository {
                 val movement = Movement()
                 Log.wtf("MOVEMENT_ID", movement.id )
                 // Image files are written inside the open transaction, before the row exists.
-                FilesHelper().saveMovement(context, image, visa, stamp, ticket, movement.id)
+                FilesHelper().saveMovement(context, image, portrait, visa, stamp, ticket, movement.id)
                 movement.fullImagePath = "${movement.id}.png"
+                movement.personalImagePath = "${movement.id}-portrait.png"
                 movement.visaImagePath = "${movement.id}-visa.png"
                 movement.stampImagePath = "${movement.id}-stamp.png"
-                // All four paths are set from the id even when visa, stamp or ticket is null. For
+                // All five paths are set from the id even when visa, stamp or ticket is null. For
                 // example, id "a1" gives "a1.png" and "a1-visa.png".
                 movement.ticketImagePath = "${movement.id}-ticket.png"
                 movement.mrz = mrz
