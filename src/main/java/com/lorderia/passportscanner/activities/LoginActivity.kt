@@ -16,6 +16,7 @@ import com.lorderia.passportscanner.helpers.FirebaseSubscribeHelper
 import com.lorderia.passportscanner.helpers.KeyboardHelper
 import com.lorderia.passportscanner.helpers.LanguageHelper
 import com.lorderia.passportscanner.helpers.WebServiceHelper
+import com.lorderia.passportscanner.utils.Constants
 import com.lorderia.passportscanner.webServices.requests.LoginRequest
 import com.lorderia.passportscanner.webServices.responses.LoginResponse
 import kotlinx.android.synthetic.main.activity_login.*
@@ -169,7 +170,7 @@ class LoginActivity : BaseActivity() , View.OnClickListener {
             }
 
             // Login successfully, type 2 users go to the scanner
-            val targetClass = if (loginResponse.user.type == 2) MainActivity::class.java else MovementsActivity::class.java
+            val targetClass = if (loginResponse.user.type == Constants.USER_TYPE_AGENT) MainActivity::class.java else MovementsActivity::class.java
             activity.startActivity(Intent(activity, targetClass))
             // Finishing removes login from the back stack, so Back leaves the app instead of
             // returning here.

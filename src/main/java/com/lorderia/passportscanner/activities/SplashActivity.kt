@@ -12,6 +12,7 @@ import com.lorderia.passportscanner.data.entities.User
 import com.lorderia.passportscanner.data.repositories.UsersRepository
 import com.lorderia.passportscanner.helpers.LanguageHelper
 import com.lorderia.passportscanner.helpers.SharedPrefHelper
+import com.lorderia.passportscanner.utils.Constants
 import com.lorderia.passportscanner.utils.PassportApp
 import com.ralnevio.documentreader.api.DocumentReader
 import com.ralnevio.documentreader.api.completions.IDocumentReaderInitCompletion
@@ -68,7 +69,7 @@ class SplashActivity : BaseActivity(), IDocumentReaderPrepareCompletion, IDocume
 
         // With no stored user, the login screen stays the target.
         if (loggedUser != null) {
-            targetClass = if (loggedUser!!.type == 2) MainActivity::class.java else MovementsActivity::class.java
+            targetClass = if (loggedUser!!.type == Constants.USER_TYPE_AGENT) MainActivity::class.java else MovementsActivity::class.java
         }
         startActivity(Intent(this, targetClass))
         finish()

@@ -137,11 +137,11 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
         when (view?.id) {
             // Each button has its own request code, so onActivityResult can route the photo to the
             // matching view and slot.
-            R.id.fab_add_ticket_image -> captureImageFromCamera(7541)
+            R.id.fab_add_ticket_image -> captureImageFromCamera(Constants.REQUEST_TICKET_IMAGE)
 
-            R.id.fab_add_visa_image -> captureImageFromCamera(7521)
+            R.id.fab_add_visa_image -> captureImageFromCamera(Constants.REQUEST_VISA_IMAGE)
 
-            R.id.fab_add_stamp_image -> captureImageFromCamera(7531)
+            R.id.fab_add_stamp_image -> captureImageFromCamera(Constants.REQUEST_STAMP_IMAGE)
         }
     }
 
@@ -169,7 +169,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
         // Each capture gets a new output file in the shared field. onActivityResult reads that
         // field, so it refers to the latest capture only. The camera writes the photo there, and
         // the result intent's data is not used.
-        file = GeneralUtils.getOutputMediaFile(this, 1, "Gallery")
+        file = GeneralUtils.getOutputMediaFile(this, Constants.MEDIA_TYPE_IMAGE, Constants.GALLERY_FOLDER)
         if (file != null) {
             val photoUri = Uri.fromFile(file)
             pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri) // set the image file name
@@ -202,17 +202,17 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                     // The request code picks the view and the slot. Each slot keeps its own
                     // reference to the file captured last for it.
                     when (requestCode) {
-                        7541 -> {
+                        Constants.REQUEST_TICKET_IMAGE -> {
                             findViewById<ImageView>(R.id.iv_ticket).setImageBitmap(bitmap)
                             ticketFile = file
                         }
 
-                        7521 -> {
+                        Constants.REQUEST_VISA_IMAGE -> {
                             findViewById<ImageView>(R.id.iv_visa).setImageBitmap(bitmap)
                             visaFile = file
                         }
 
-                        7531 -> {
+                        Constants.REQUEST_STAMP_IMAGE -> {
                             findViewById<ImageView>(R.id.iv_stamp).setImageBitmap(bitmap)
                             stampFile = file
 
@@ -279,26 +279,27 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
         private var portrait: Bitmap? = null
 
         /**
-         * Result codes read by onPostExecute: 104 for a gone or finishing activity or any
-         * exception, 908 for a blank MRZ, 102 when a movement with this MRZ already exists, and
-         * 103 when the fields are ready to show.
+         * Result codes read by onPostExecute: RESULT_PASSPORTS_ERROR for a gone or finishing
+         * activity or any exception, RESULT_PASSPORTS_SCAN_ERROR for a blank MRZ,
+         * RESULT_PASSPORT_EXISTS when a movement with this MRZ already exists, and
+         * RESULT_PASSPORTS_OK when the fields are ready to show.
          */
         override fun doInBackground(vararg params: Void): Int? {
             return try {
                 val scanResultActivity = mActivity.get()
                 if (scanResultActivity == null || scanResultActivity.isFinishing)
-                    return 104
+                    return Constants.RESULT_PASSPORTS_ERROR
 
                 // visual field 51 holds the MRZ strings
                 mrz = PassportApp.results!!.getTextFieldValueByType(51) ?: ""
                 // Trimming with it <= ' ' strips control characters as well as spaces, so an MRZ
                 // of only whitespace counts as blank.
                 if (mrz.trim { it <= ' ' }.isEmpty())
-                    return 908
+                    return Constants.RESULT_PASSPORTS_SCAN_ERROR
 
                 val exists = MovementsRepository().isMovementExists(mrz)!!
                 if (exists) {
-                    102
+                    Constants.RESULT_PASSPORT_EXISTS
                 } else {
                     // Templates print a missing field as "null". Removing "null " drops each
                     // missing field that has a space after it: null, "JOHN", null, "DOE" gives
@@ -326,11 +327,11 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                         outStream.use { image!!.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                         scanResultActivity.portraitUri = Uri.fromFile(file)
                     }
-                    103
+                    Constants.RESULT_PASSPORTS_OK
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                104
+                Constants.RESULT_PASSPORTS_ERROR
             }
         }
 
@@ -343,27 +344,28 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
 
                 val context = scanResultActivity as Context
                 when {
-                    // Every result except 103 ends with a message and finish(). 103 fills the
-                    // views, hides the loading card and starts the status check.
-                    result != null && result == 104 -> {
+                    // Every result except RESULT_PASSPORTS_OK ends with a message and finish().
+                    // RESULT_PASSPORTS_OK fills the views, hides the loading card and starts the
+                    // status check.
+                    result != null && result == Constants.RESULT_PASSPORTS_ERROR -> {
                         DialogsHelper.showToast(context, scanResultActivity.getString(R.string.unexpected_error))
                         scanResultActivity.finish()
                         return
                     }
 
-                    result != null && result == 102 -> {
+                    result != null && result == Constants.RESULT_PASSPORT_EXISTS -> {
                         Toast.makeText(context, R.string.movement_exists, Toast.LENGTH_LONG).show()
                         scanResultActivity.finish()
                         return
                     }
 
-                    result != null && result == 908 -> {
+                    result != null && result == Constants.RESULT_PASSPORTS_SCAN_ERROR -> {
                         Toast.makeText(context, R.string.scan_error, Toast.LENGTH_LONG).show()
                         scanResultActivity.finish()
                         return
                     }
 
-                    result != null && result == 103 -> {
+                    result != null && result == Constants.RESULT_PASSPORTS_OK -> {
                         scanResultActivity.findViewById<TextView>(R.id.tv_full_name).text = fullName
                         scanResultActivity.findViewById<TextView>(R.id.tv_mrz).text = mrz
                         scanResultActivity.findViewById<TextView>(R.id.tv_passport_number).text = documentNumber

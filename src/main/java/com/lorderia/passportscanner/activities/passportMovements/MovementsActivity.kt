@@ -34,6 +34,7 @@ import com.lorderia.passportscanner.helpers.LanguageHelper
 import com.lorderia.passportscanner.helpers.SharedPrefHelper
 import com.lorderia.passportscanner.interfaces.IClickListener
 import com.lorderia.passportscanner.interfaces.ILanguageChangeListener
+import com.lorderia.passportscanner.utils.Constants
 import com.lorderia.passportscanner.utils.PassportApp
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.ralnevio.documentreader.api.DocumentReader
@@ -121,7 +122,7 @@ class MovementsActivity : BaseActivity(), IDocumentReaderCompletion, IDocumentRe
                 val intent = Intent(this@MovementsActivity, MovementsUploadActivity::class.java)
                 // This request code is not handled in onActivityResult. The list is still reloaded
                 // by onResume when this screen comes back.
-                startActivityForResult(intent, 8754)
+                startActivityForResult(intent, Constants.UPLOAD_MOVEMENTS)
             }
         }
         return super.onOptionsItemSelected(item)
@@ -187,8 +188,8 @@ class MovementsActivity : BaseActivity(), IDocumentReaderCompletion, IDocumentRe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 625 is the scan result request. Only a confirmed result triggers an immediate reload.
-        if (requestCode == 625 && resultCode == Activity.RESULT_OK)
+        // SCAN_RESULT is the scan result request. Only a confirmed result triggers an immediate reload.
+        if (requestCode == Constants.SCAN_RESULT && resultCode == Activity.RESULT_OK)
             GetMovementsAsync(this).execute()
     }
 
@@ -235,7 +236,7 @@ class MovementsActivity : BaseActivity(), IDocumentReaderCompletion, IDocumentRe
 
             val intent = Intent(this@MovementsActivity, MovementScanResultActivity::class.java)
             intent.putExtra("Id", 0)
-            startActivityForResult(intent, 625)
+            startActivityForResult(intent, Constants.SCAN_RESULT)
         }
     }
 

@@ -26,6 +26,7 @@ import com.lorderia.passportscanner.helpers.FirebaseErrorEventLog
 import com.lorderia.passportscanner.helpers.LanguageHelper
 import com.lorderia.passportscanner.helpers.SharedPrefHelper
 import com.lorderia.passportscanner.interfaces.IClickListener
+import com.lorderia.passportscanner.utils.Constants
 import com.lorderia.passportscanner.utils.PassportApp
 import com.ralnevio.documentreader.api.DocumentReader
 import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion
@@ -113,8 +114,8 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
             }
             val intent = Intent(this, UploadGroupActivity::class.java)
             intent.putExtra("groupId", mGroup!!.id)
-            // 362 is matched in onActivityResult, where RESULT_OK is passed on to the caller.
-            startActivityForResult(intent, 362)
+            // UPLOAD_GROUP is matched in onActivityResult, where RESULT_OK is passed on to the caller.
+            startActivityForResult(intent, Constants.UPLOAD_GROUP)
         }
         return super.onOptionsItemSelected(item)
     }
@@ -157,13 +158,13 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 625 is the code used for ScanResultActivity; the list is reloaded only on RESULT_OK.
-        if (requestCode == 625 && resultCode == Activity.RESULT_OK) {
+        // SCAN_RESULT is the code used for ScanResultActivity; the list is reloaded only on RESULT_OK.
+        if (requestCode == Constants.SCAN_RESULT && resultCode == Activity.RESULT_OK) {
             GetPassportsAsync(this).execute()
         }
 
         // if Group Submitted successfully
-        if (requestCode == 362 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.UPLOAD_GROUP && resultCode == Activity.RESULT_OK) {
             //remain result ok and back to main view
             setResult(Activity.RESULT_OK)
             finish()
@@ -228,7 +229,7 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
             PassportApp.results = results
             val intent = Intent(this, ScanResultActivity::class.java)
             intent.putExtra("Id", mGroup!!.id)
-            startActivityForResult(intent, 625)
+            startActivityForResult(intent, Constants.SCAN_RESULT)
         }
     }
 

@@ -28,6 +28,7 @@ import com.lorderia.passportscanner.helpers.FirebaseSubscribeHelper
 import com.lorderia.passportscanner.helpers.LanguageHelper
 import com.lorderia.passportscanner.interfaces.IClickListener
 import com.lorderia.passportscanner.interfaces.ILanguageChangeListener
+import com.lorderia.passportscanner.utils.Constants
 
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -181,7 +182,7 @@ class MainActivity : BaseActivity(), IClickListener, ILanguageChangeListener, Vi
     private fun openEditor(groupId: String) {
         val addGroupIntent = Intent(this, GroupEditorActivity::class.java)
         addGroupIntent.putExtra("groupId", groupId)
-        startActivityForResult(addGroupIntent, 625)
+        startActivityForResult(addGroupIntent, Constants.SCAN_RESULT)
     }
 
     class LogoutAsync(context: MainActivity) : AsyncTask<Void, Void, Boolean>() {

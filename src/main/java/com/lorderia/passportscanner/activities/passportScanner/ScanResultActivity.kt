@@ -27,6 +27,7 @@ import com.lorderia.passportscanner.data.repositories.PassportsRepository
 import com.lorderia.passportscanner.helpers.DialogsHelper
 import com.lorderia.passportscanner.helpers.FirebaseErrorEventLog
 import com.lorderia.passportscanner.helpers.LanguageHelper
+import com.lorderia.passportscanner.utils.Constants
 import com.lorderia.passportscanner.utils.PassportApp
 import com.yalantis.ucrop.UCrop
 
@@ -111,8 +112,9 @@ class ScanResultActivity : BaseActivity() {
         private val mActivity: WeakReference<ScanResultActivity> = WeakReference(activity)
 
         /**
-         * Result codes consumed by onPostExecute: 908 means the mrz value is missing or blank, 102
-         * means a duplicate, 103 means success, and 104 means any exception or a gone activity.
+         * Result codes consumed by onPostExecute: RESULT_PASSPORTS_SCAN_ERROR means the mrz value
+         * is missing or blank, RESULT_PASSPORT_EXISTS means a duplicate, RESULT_PASSPORTS_OK means
+         * success, and RESULT_PASSPORTS_ERROR means any exception or a gone activity.
          */
         override fun doInBackground(vararg voids: Void): Int? {
             try {
@@ -123,15 +125,15 @@ class ScanResultActivity : BaseActivity() {
 
                     // Stop if the MRZ text is missing or blank
                     if (mrz == null || mrz!!.trim { it <= ' ' }.isEmpty()) {
-                        return 908
+                        return Constants.RESULT_PASSPORTS_SCAN_ERROR
                     }
 
                     // A null answer from the repository throws here, and the catch turns that into
-                    // 104.
+                    // RESULT_PASSPORTS_ERROR.
                     val passportExists = PassportsRepository(activity).isPassportExists(activity.mGroupId!!, mrz!!)!!
 
                     if (passportExists) {
-                        return 102
+                        return Constants.RESULT_PASSPORT_EXISTS
                     }
                     var fName = PassportApp.results!!.getTextFieldValueByType(9)
                     val tName = PassportApp.results!!.getTextFieldValueByType(146)?.toString()
@@ -147,7 +149,7 @@ class ScanResultActivity : BaseActivity() {
                     portrait = null
                     // When there is no portrait at 201, the image from 207 is written out and the
                     // user crops a portrait from it once loading ends; a null image throws and
-                    // ends as 104.
+                    // ends as RESULT_PASSPORTS_ERROR.
                     if (PassportApp.results!!.getGraphicFieldImageByType(201) != null) {
                         portrait = PassportApp.results!!.getGraphicFieldImageByType(201)
                     } else {
@@ -158,17 +160,17 @@ class ScanResultActivity : BaseActivity() {
                         stream.use { image!!.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                         activity.portraitUri = Uri.fromFile(file)
                     }
-                    return 103
+                    return Constants.RESULT_PASSPORTS_OK
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                return 104
+                return Constants.RESULT_PASSPORTS_ERROR
             }
 
             // Reached only when the activity is gone or finishing, in which case onPostExecute
             // does nothing with this code.
-            return 104
+            return Constants.RESULT_PASSPORTS_ERROR
         }
 
         override fun onPostExecute(result: Int?) {
@@ -176,19 +178,19 @@ class ScanResultActivity : BaseActivity() {
             try {
                 val activity = mActivity.get()
                 if (activity != null && !activity.isFinishing) {
-                    if (result != null && result == 908) {
+                    if (result != null && result == Constants.RESULT_PASSPORTS_SCAN_ERROR) {
                         val errorMessage = activity.getString(R.string.scan_error)
                         val toast = Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG)
                         toast.show()
 
                         activity.finish()
-                    } else if (result != null && result == 102) {
+                    } else if (result != null && result == Constants.RESULT_PASSPORT_EXISTS) {
                         val errorMessage = activity.getString(R.string.passport_exists)
                         val toast = Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG)
                         toast.show()
 
                         activity.finish()
-                    } else if (result != null && result == 103) {
+                    } else if (result != null && result == Constants.RESULT_PASSPORTS_OK) {
                         activity.findViewById<TextView>(R.id.tv_full_name).text = fullName
                         activity.findViewById<TextView>(R.id.tv_mrz).text = mrz
                         activity.findViewById<TextView>(R.id.tv_passport_number).text = documentNumber
@@ -207,11 +209,11 @@ class ScanResultActivity : BaseActivity() {
                             UCrop.of(activity.portraitUri!!, activity.portraitUri!!).withOptions(options).withAspectRatio(1.0f, 1.0f).withMaxResultSize(200, 200).start(activity)
                         }
 
-                        // The loading card is swapped for the data only on 103; every other code
+                        // The loading card is swapped for the data only on RESULT_PASSPORTS_OK; every other code
                         // finishes the activity.
                         activity.findViewById<CardView>(R.id.vLoading).visibility = View.GONE
                         activity.findViewById<LinearLayout>(R.id.vData).visibility = View.VISIBLE
-                    } else if (result != null && result == 104) {
+                    } else if (result != null && result == Constants.RESULT_PASSPORTS_ERROR) {
                         val errorMessage = activity.getString(R.string.unexpected_error)
                         DialogsHelper.showToast(activity, errorMessage)
                         activity.finish()
@@ -287,8 +289,8 @@ class ScanResultActivity : BaseActivity() {
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result with request code 69 is loaded into the portrait view.
-        if (resultCode == Activity.RESULT_OK && requestCode == 69) {
+        // Only a successful result with request code REQUEST_CROP is loaded into the portrait view.
+        if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             val resultUri = UCrop.getOutput(data!!)
             Glide.with(this).load(resultUri).into(findViewById<ImageView>(R.id.iv_portrait))
         } else if (resultCode == UCrop.RESULT_ERROR) {

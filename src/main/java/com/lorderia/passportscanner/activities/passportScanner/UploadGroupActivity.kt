@@ -27,6 +27,7 @@ import com.lorderia.passportscanner.helpers.FirebaseErrorEventLog
 import com.lorderia.passportscanner.helpers.KeyboardHelper
 import com.lorderia.passportscanner.helpers.LanguageHelper
 import com.lorderia.passportscanner.helpers.WebServiceHelper
+import com.lorderia.passportscanner.utils.Constants
 import com.lorderia.passportscanner.webServices.requests.LoginRequest
 import com.lorderia.passportscanner.webServices.requests.UploadGroupRequest
 import com.lorderia.passportscanner.webServices.responses.LoginResponse
@@ -196,7 +197,7 @@ class UploadGroupActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     // Only users of type 2 are allowed to upload groups
-                    if (loginResponse.isSuccess && loginResponse.user!!.type == 2) {
+                    if (loginResponse.isSuccess && loginResponse.user.type == Constants.USER_TYPE_AGENT) {
                         // Saved only after the type check, so a successful login with another user
                         // type leaves the stored login unchanged.
                         UsersRepository().saveLoginInfo(mModel!!, loginResponse)
