@@ -37,7 +37,7 @@ class LanguageSelectionActivity : BaseActivity(), IClickListener {
             LanguageHelper().changeLanguage(this, languageIndex)
             // SplashActivity skips language selection on later launches once this flag is
             // non-zero.
-            SharedPrefHelper.setSharedInt(this, "userChooseLanguage", 1)
+            SharedPrefHelper.setSharedInt(this, Constants.USER_CHOOSE_LANGUAGE, 1)
             val intent = Intent(this, LoginActivity::class.java)
             startActivity(intent)
             // Finishing removes this screen from the back stack, so Back from login does not

@@ -59,7 +59,7 @@ class SplashActivity : BaseActivity(), IDocumentReaderPrepareCompletion, IDocume
     //navigate user to the proper activity
     private fun navigateFromSplash() {
         // 0 means the flag was never set, so a language must be chosen before login.
-        if (SharedPrefHelper.getSharedInt(this, "userChooseLanguage") == 0) {
+        if (SharedPrefHelper.getSharedInt(this, Constants.USER_CHOOSE_LANGUAGE) == 0) {
             startActivity(Intent(this, LanguageSelectionActivity::class.java))
             finish()
             return

@@ -13,6 +13,7 @@ import com.lorderia.passportscanner.R
 import com.lorderia.passportscanner.helpers.FirebaseErrorEventLog
 import com.lorderia.passportscanner.helpers.LanguageHelper
 import com.lorderia.passportscanner.helpers.SharedPrefHelper
+import com.lorderia.passportscanner.utils.Constants
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -46,7 +47,7 @@ class MovementsSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener
         // The stored value is applied after the listener is attached. A change here fires
         // onCheckedChanged, which writes the same value back.
         contentView.findViewById<SwitchCompat>(R.id.sc_work_online).isChecked =
-            SharedPrefHelper.getSharedBoolean(activity!! as Context, "movementWorkOnline")
+            SharedPrefHelper.getSharedBoolean(activity!! as Context, Constants.MOVEMENTS_WORK_ONLINE)
 
         // The swipe callback is attached only when the parent uses a BottomSheetBehavior.
         if (behavior != null && behavior is BottomSheetBehavior<*>) {
@@ -89,7 +90,7 @@ class MovementsSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener
         if (activity != null) {
             SharedPrefHelper.setSharedBoolean(
                 activity!! as Context,
-                "movementWorkOnline",
+                Constants.MOVEMENTS_WORK_ONLINE,
                 isChecked
             )
         }

@@ -34,7 +34,7 @@ class WebServiceHelper {
       val body = RequestBody.create(FORM_URL_ENCODED, req.data)
       val builder = Request.Builder().url(context.getString(req.serviceUrl)).post(body)
       val response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(builder.build()))
-      Log.wtf("PassportScanner", "" + response.code)
+      Log.wtf(Constants.APP_TAG, "" + response.code)
       val result = response.body!!.string()
       return ServiceResult(result, response.code)
     }
@@ -68,7 +68,7 @@ class WebServiceHelper {
       }
 
       val response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(builder.build()))
-      Log.wtf("PassportScanner", "" + response.code)
+      Log.wtf(Constants.APP_TAG, "" + response.code)
       // Unauthorized: log in again with the stored credentials and retry once
       if (response.code == 401 && !isRetry) {
         val loggedUser = UsersRepository().getLoggedUser()
@@ -110,8 +110,8 @@ class WebServiceHelper {
           .writeTimeout(15, TimeUnit.MINUTES)
           .readTimeout(2, TimeUnit.MINUTES).build()
       val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
-      val uploadPassportImage = SharedPrefHelper.getSharedBoolean(context, "uploadPassportImage")
-      val uploadPortraitImage = SharedPrefHelper.getSharedBoolean(context, "uploadPortraitImage")
+      val uploadPassportImage = SharedPrefHelper.getSharedBoolean(context, Constants.UPLOAD_PASSPORT_IMAGE)
+      val uploadPortraitImage = SharedPrefHelper.getSharedBoolean(context, Constants.UPLOAD_PASSPORT_PORTRAIT)
       for (model in req.mPassports!!.Passports) {
         model.FullImageFileName = if (uploadPassportImage) model.FullImageFileName else null
         model.PortraitImageFileName = if (uploadPortraitImage) model.PortraitImageFileName else null

@@ -390,7 +390,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
 
                         // The online check runs only when the "movementWorkOnline" preference is
                         // set. Otherwise passportStatus stays NotChecked and is saved that way.
-                        if (SharedPrefHelper.getSharedBoolean(scanResultActivity, "movementWorkOnline"))
+                        if (SharedPrefHelper.getSharedBoolean(scanResultActivity, Constants.MOVEMENTS_WORK_ONLINE))
                             CheckPassportStatusAsync(scanResultActivity, documentNumber).execute()
                         else {
                             scanResultActivity.findViewById<ProgressBar>(R.id.pb_check_status).visibility =

@@ -204,7 +204,7 @@ class MovementsActivity : BaseActivity(), IDocumentReaderCompletion, IDocumentRe
         val scanPersonalImage =
             SharedPrefHelper.getSharedBoolean(
                 this@MovementsActivity,
-                "ScanPersonalImage") //Get Personal Preference
+                Constants.SCAN_PERSONAL_IMAGE) //Get Personal Preference
 
         DocumentReader.Instance().processParams().scenario =
             if (scanPersonalImage)

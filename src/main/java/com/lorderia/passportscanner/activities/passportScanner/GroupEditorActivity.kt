@@ -65,12 +65,12 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
 
         // A saved groupId takes priority over the intent extra; with neither, the screen closes at
         // once.
-        if (savedInstanceState != null && savedInstanceState.containsKey("groupId")) {
-            val id = savedInstanceState.getString("groupId")
+        if (savedInstanceState != null && savedInstanceState.containsKey(Constants.GROUP_ID)) {
+            val id = savedInstanceState.getString(Constants.GROUP_ID)
             GetOrCreateGroupAsync(this).execute(id)
         } else {
-            if (intent.hasExtra("groupId")) {
-                val id = intent.getStringExtra("groupId")
+            if (intent.hasExtra(Constants.GROUP_ID)) {
+                val id = intent.getStringExtra(Constants.GROUP_ID)
                 GetOrCreateGroupAsync(this).execute(id)
             } else {
                 finish()
@@ -113,7 +113,7 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
                 return true
             }
             val intent = Intent(this, UploadGroupActivity::class.java)
-            intent.putExtra("groupId", mGroup!!.id)
+            intent.putExtra(Constants.GROUP_ID, mGroup!!.id)
             // UPLOAD_GROUP is matched in onActivityResult, where RESULT_OK is passed on to the caller.
             startActivityForResult(intent, Constants.UPLOAD_GROUP)
         }
@@ -125,7 +125,7 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
         if (mGroup != null)
             // Keeps the group id so a recreated activity reloads the same group instead of reading
             // the intent.
-            outState.putString("groupId", mGroup!!.id)
+            outState.putString(Constants.GROUP_ID, mGroup!!.id)
     }
 
     private fun renderData() {
@@ -172,7 +172,7 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
     }
 
     private fun showScanner() {
-        val scanPersonInfo = SharedPrefHelper.getSharedBoolean(this, "ScanPersonalImage")
+        val scanPersonInfo = SharedPrefHelper.getSharedBoolean(this, Constants.SCAN_PERSONAL_IMAGE)
         // The personal-image preference picks the broader scenario; otherwise only the MRZ is
         // read.
         DocumentReader.Instance().processParams().scenario = (if (scanPersonInfo) "MrzAndLocate" else "Mrz")

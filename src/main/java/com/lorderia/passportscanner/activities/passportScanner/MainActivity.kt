@@ -181,7 +181,7 @@ class MainActivity : BaseActivity(), IClickListener, ILanguageChangeListener, Vi
 
     private fun openEditor(groupId: String) {
         val addGroupIntent = Intent(this, GroupEditorActivity::class.java)
-        addGroupIntent.putExtra("groupId", groupId)
+        addGroupIntent.putExtra(Constants.GROUP_ID, groupId)
         startActivityForResult(addGroupIntent, Constants.SCAN_RESULT)
     }
 

@@ -57,13 +57,13 @@ class UploadGroupActivity : BaseActivity(), View.OnClickListener {
         }
 
         // Without a groupId there is nothing to load or upload, so the screen closes right away.
-        if (intent == null || !intent.hasExtra("groupId")){
+        if (intent == null || !intent.hasExtra(Constants.GROUP_ID)){
             DialogsHelper.showToast(this, this.getString(R.string.unexpected_error))
             finish()
         }else{
             // The group and logged user load off the main thread; renderData runs only when that
             // finishes.
-            GetGroupAsync(this).execute(intent.getStringExtra("groupId"))
+            GetGroupAsync(this).execute(intent.getStringExtra(Constants.GROUP_ID))
         }
 
         findViewById<Button>(R.id.btn_show_hide_login).setOnClickListener(this)
