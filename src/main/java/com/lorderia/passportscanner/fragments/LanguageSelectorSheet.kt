@@ -1,6 +1,5 @@
 package com.lorderia.passportscanner.fragments
 
-import android.app.Activity
 import android.app.Dialog
 import android.os.Bundle
 import android.view.View
@@ -31,7 +30,7 @@ class LanguageSelectorSheet : BottomSheetDialogFragment(), IClickListener {
     }
 
     override fun setupDialog(dialog: Dialog, style: Int) {
-        LanguageHelper().initLanguage(activity!! as Activity)
+        LanguageHelper().initLanguage(activity!!)
 
         val contentView = View.inflate(context, R.layout.fragment_language_selector, null)
         dialog.setContentView(contentView)

@@ -1,8 +1,6 @@
 package com.lorderia.passportscanner.fragments
 
-import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -31,7 +29,7 @@ class MovementsSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener
     override fun setupDialog(dialog: Dialog, style: Int) {
         val languageHelper = LanguageHelper()
         // Runs before inflation. activity!! throws if the sheet is not attached.
-        languageHelper.initLanguage(activity!! as Activity)
+        languageHelper.initLanguage(activity!!)
 
         val contentView = View.inflate(context, R.layout.fragment_movements_settings, null)
         dialog.setContentView(contentView)
@@ -47,7 +45,7 @@ class MovementsSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener
         // The stored value is applied after the listener is attached. A change here fires
         // onCheckedChanged, which writes the same value back.
         contentView.findViewById<SwitchCompat>(R.id.sc_work_online).isChecked =
-            SharedPrefHelper.getSharedBoolean(activity!! as Context, Constants.MOVEMENTS_WORK_ONLINE)
+            SharedPrefHelper.getSharedBoolean(activity!!, Constants.MOVEMENTS_WORK_ONLINE)
 
         // The swipe callback is attached only when the parent uses a BottomSheetBehavior.
         if (behavior != null && behavior is BottomSheetBehavior<*>) {
@@ -89,7 +87,7 @@ class MovementsSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener
         // The preference is written only while attached, because it needs the activity as Context.
         if (activity != null) {
             SharedPrefHelper.setSharedBoolean(
-                activity!! as Context,
+                activity!!,
                 Constants.MOVEMENTS_WORK_ONLINE,
                 isChecked
             )

@@ -161,8 +161,7 @@ class MovementsUploadCurrentUserFragment : Fragment(), View.OnClickListener {
         when (view.id) {
 
             R.id.btn_upload -> {
-                val changePassAsyncTask = UploadMovementsAsync(activity!!, this)
-                changePassAsyncTask.execute()
+                UploadMovementsAsync(activity!!, this).execute()
             }
         }
     }

@@ -76,8 +76,7 @@ class MovementsUploadOtherUserFragment : Fragment(), View.OnClickListener {
                 bindViewModel()
                 val valid = validateViewModel()
                 if (valid) {
-                    val loginAsyncTask = LoginAsync(activity!!, this)
-                    loginAsyncTask.execute(mModel)
+                    LoginAsync(activity!!, this).execute(mModel)
                 }
             }
         }
@@ -174,8 +173,7 @@ class MovementsUploadOtherUserFragment : Fragment(), View.OnClickListener {
             }
 
             // The upload task opens its own progress dialog after this one is cancelled.
-            val changePassAsyncTask = UploadMovementsAsync(activity, fragment)
-            changePassAsyncTask.execute()
+            UploadMovementsAsync(activity, fragment).execute()
         }
     }
 

@@ -1,8 +1,6 @@
 package com.lorderia.passportscanner.fragments
 
-import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -35,7 +33,7 @@ class SettingsSheet : BottomSheetDialogFragment(), View.OnClickListener,
     }
 
     override fun setupDialog(dialog: Dialog, style: Int) {
-        LanguageHelper().initLanguage(activity!! as Activity)
+        LanguageHelper().initLanguage(activity!!)
 
         val contentView = View.inflate(context, R.layout.fragment_settings, null)
         dialog.setContentView(contentView)
@@ -43,7 +41,7 @@ class SettingsSheet : BottomSheetDialogFragment(), View.OnClickListener,
         contentView.findViewById<Button>(R.id.btn_cancel).setOnClickListener(this)
         for ((id, key) in PREFERENCES) {
             val switch = contentView.findViewById<SwitchCompat>(id)
-            switch.isChecked = SharedPrefHelper.getSharedBoolean(activity!! as Context, key)
+            switch.isChecked = SharedPrefHelper.getSharedBoolean(activity!!, key)
             switch.setOnCheckedChangeListener(this)
         }
     }
@@ -54,7 +52,7 @@ class SettingsSheet : BottomSheetDialogFragment(), View.OnClickListener,
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (activity != null) {
-            SharedPrefHelper.setSharedBoolean(activity!! as Context, PREFERENCES.getValue(buttonView.id), isChecked)
+            SharedPrefHelper.setSharedBoolean(activity!!, PREFERENCES.getValue(buttonView.id), isChecked)
         }
     }
 }

@@ -2,7 +2,6 @@ package com.lorderia.passportscanner.activities.passportMovements
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -323,8 +322,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                         portrait = PassportApp.results!!.getGraphicFieldImageByType(201)
                     else {
                         val file = File.createTempFile("prefix", "png", scanResultActivity.cacheDir)
-                        val outStream = FileOutputStream(file)
-                        outStream.use { image!!.compress(Bitmap.CompressFormat.JPEG, 75, it) }
+                        FileOutputStream(file).use { image!!.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                         scanResultActivity.portraitUri = Uri.fromFile(file)
                     }
                     Constants.RESULT_PASSPORTS_OK
@@ -342,25 +340,24 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                 if (scanResultActivity == null || scanResultActivity.isFinishing)
                     return
 
-                val context = scanResultActivity as Context
                 when {
                     // Every result except RESULT_PASSPORTS_OK ends with a message and finish().
                     // RESULT_PASSPORTS_OK fills the views, hides the loading card and starts the
                     // status check.
                     result != null && result == Constants.RESULT_PASSPORTS_ERROR -> {
-                        DialogsHelper.showToast(context, scanResultActivity.getString(R.string.unexpected_error))
+                        DialogsHelper.showToast(scanResultActivity, scanResultActivity.getString(R.string.unexpected_error))
                         scanResultActivity.finish()
                         return
                     }
 
                     result != null && result == Constants.RESULT_PASSPORT_EXISTS -> {
-                        Toast.makeText(context, R.string.movement_exists, Toast.LENGTH_LONG).show()
+                        Toast.makeText(scanResultActivity, R.string.movement_exists, Toast.LENGTH_LONG).show()
                         scanResultActivity.finish()
                         return
                     }
 
                     result != null && result == Constants.RESULT_PASSPORTS_SCAN_ERROR -> {
-                        Toast.makeText(context, R.string.scan_error, Toast.LENGTH_LONG).show()
+                        Toast.makeText(scanResultActivity, R.string.scan_error, Toast.LENGTH_LONG).show()
                         scanResultActivity.finish()
                         return
                     }

@@ -33,7 +33,6 @@ import com.yalantis.ucrop.UCrop
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
 import java.lang.ref.WeakReference
 
 class ScanResultActivity : BaseActivity() {
@@ -153,11 +152,9 @@ class ScanResultActivity : BaseActivity() {
                     if (PassportApp.results!!.getGraphicFieldImageByType(201) != null) {
                         portrait = PassportApp.results!!.getGraphicFieldImageByType(201)
                     } else {
-                        val stream: OutputStream
                         // Save the document image to a temp file so a portrait can be cropped from it
                         val file = File.createTempFile("prefix", "png", activity.cacheDir)
-                        stream = FileOutputStream(file)
-                        stream.use { image!!.compress(Bitmap.CompressFormat.JPEG, 75, it) }
+                        FileOutputStream(file).use { image!!.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                         activity.portraitUri = Uri.fromFile(file)
                     }
                     return Constants.RESULT_PASSPORTS_OK
@@ -240,11 +237,9 @@ class ScanResultActivity : BaseActivity() {
                 try {
                     val image = PassportApp.results!!.getGraphicFieldImageByType(207)
 
-                    val stream: OutputStream
                     // Save the document image to a temp file so a portrait can be cropped from it
                     val file = File.createTempFile("prefix", "png", activity.cacheDir)
-                    stream = FileOutputStream(file)
-                    stream.use { image.compress(Bitmap.CompressFormat.JPEG, 75, it) }
+                    FileOutputStream(file).use { image.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                     activity.portraitUri = Uri.fromFile(file)
                     return true
                 } catch (e: Exception) {

@@ -17,8 +17,7 @@ class PassportsRepository(private val context: Context) {
             Realm.getDefaultInstance().use { realm ->
                 realm.beginTransaction()
                 val passport = Passport()
-                val file = FilesHelper()
-                file.savePassport(context, image, portrait, passport.id)
+                FilesHelper().savePassport(context, image, portrait, passport.id)
                 passport.fullImagePath = "${passport.id}-full.png"
                 passport.personalImagePath = "${passport.id}-portrait.png"
                 passport.groupId = groupId

@@ -20,7 +20,6 @@ class MovementViewModel {
      * ticket paths map across by name.
      */
     constructor(movement: Movement) {
-        id = ""
         id = movement.id
         mrz = movement.mrz
         passportNumber = movement.passportNumber
