@@ -36,8 +36,8 @@ class TestActivity : AppCompatActivity() {
                     // exception.
                     return null
 
-                val movementsRepository = UsersRepository()
-                val loggedUser = movementsRepository.getLoggedUser()
+                val usersRepository = UsersRepository()
+                val loggedUser = usersRepository.getLoggedUser()
 
                 /***
                  * Check if passport number is already recognized and valid.

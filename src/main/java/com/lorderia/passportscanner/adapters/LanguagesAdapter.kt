@@ -15,7 +15,7 @@ import com.lorderia.passportscanner.data.viewModels.Language
 import com.lorderia.passportscanner.interfaces.IClickListener
 
 class LanguagesAdapter(
-    private val mNotifications: List<Language>? = null,
+    private val mLanguages: List<Language>? = null,
     private val mActivity: Activity,
     private val mListener: IClickListener?
 ) : RecyclerView.Adapter<LanguagesAdapter.LanguageViewHolder>() {
@@ -33,11 +33,11 @@ class LanguagesAdapter(
 
     override fun onBindViewHolder(holder: LanguageViewHolder, position: Int) {
 
-        val notification: Language = mNotifications!![position]
+        val language: Language = mLanguages!![position]
         // nameResource is a string resource id and image a drawable id. Both are resolved against
         // mActivity.
-        holder.itemView.findViewById<TextView>(R.id.tvLanguageName).text = mActivity.getString(notification.nameResource)
-        holder.itemView.findViewById<ImageView>(R.id.ivLanguageFlag).setImageDrawable(ContextCompat.getDrawable(mActivity, notification.image))
+        holder.itemView.findViewById<TextView>(R.id.tvLanguageName).text = mActivity.getString(language.nameResource)
+        holder.itemView.findViewById<ImageView>(R.id.ivLanguageFlag).setImageDrawable(ContextCompat.getDrawable(mActivity, language.image))
         setAnimation(holder.itemView, position)
     }
 
@@ -75,6 +75,6 @@ class LanguagesAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mNotifications!!.size
+        return mLanguages!!.size
     }
 }

@@ -39,8 +39,7 @@ class MovementsAdapter(
     override fun onBindViewHolder(holder: MovementViewHolder, position: Int) {
 
         val movement: MovementViewModel = mMovements[position]
-        // The status text must equal a PassportStatus constant name exactly, or valueOf throws
-        // IllegalArgumentException.
+        // The stored status must be the value of a PassportStatus entry, or valueOf throws.
         val status = PassportStatus.valueOf(movement.status)
 
         //reset the status icon before binding

@@ -94,7 +94,7 @@ class MovementsUploadCurrentUserFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        override fun doInBackground(vararg p0: Void): ServiceResult? {
+        override fun doInBackground(vararg params: Void): ServiceResult? {
 
             try {
 

@@ -201,7 +201,7 @@ class MovementsUploadOtherUserFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        override fun doInBackground(vararg p0: Void): ServiceResult? {
+        override fun doInBackground(vararg params: Void): ServiceResult? {
 
             try {
 

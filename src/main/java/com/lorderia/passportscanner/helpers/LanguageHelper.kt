@@ -33,15 +33,15 @@ class LanguageHelper {
     fun initLanguage(context: Activity) {
         val language = SharedPrefHelper.getSharedString(context, "language")
         // A null saved value throws here.
-        val locale1 = Locale(language!!)
-        Locale.setDefault(locale1)
+        val locale = Locale(language!!)
+        Locale.setDefault(locale)
         val res = context.resources
         val config = Configuration(res.configuration)
-        config.setLocale(locale1)
-        config.setLayoutDirection(locale1)
+        config.setLocale(locale)
+        config.setLayoutDirection(locale)
         context.createConfigurationContext(config)
         res.updateConfiguration(config, res.displayMetrics)
-        forceRTLIfSupported(context, locale1.language.equals(LANGUAGE_ARABIC, ignoreCase = true))
+        forceRTLIfSupported(context, locale.language.equals(LANGUAGE_ARABIC, ignoreCase = true))
     }
 
     /**

@@ -84,10 +84,10 @@ object Constants {
 
         companion object {
             private val map = HashMap<Any, Any>()
-            fun valueOf(pageType: Int): PassportStatus {
+            fun valueOf(value: Int): PassportStatus {
 
                 // A status with no entry makes the map return null, so this non-null cast throws.
-                return map[pageType] as PassportStatus
+                return map[value] as PassportStatus
 
             }
 
@@ -95,8 +95,8 @@ object Constants {
              * Builds the reverse lookup from each entry's value, e.g. 2 maps to Matched.
              */
             init {
-                for (pageType in PassportStatus.values()) {
-                    map.put(pageType.value, pageType)
+                for (status in PassportStatus.values()) {
+                    map.put(status.value, status)
                 }
             }
         }

@@ -436,16 +436,16 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
             super.onProgressUpdate(*values)
         }
 
-        override fun onPostExecute(final: ServiceResult?) {
-            super.onPostExecute(final)
+        override fun onPostExecute(serviceResult: ServiceResult?) {
+            super.onPostExecute(serviceResult)
             val scanResultActivity = activityReference.get()
             if (scanResultActivity != null && !scanResultActivity.isFinishing) {
                 // Only code 200 is read as a verdict, with the body parsed as a JSON boolean. A
                 // null result, any other code, or an exception in doInBackground becomes
                 // ErrorChecking with a toast.
-                if (final != null && final.code == 200)
+                if (serviceResult != null && serviceResult.code == 200)
                     scanResultActivity.passportStatus = if (GsonHelper.gson
-                            .fromJson(final.result, Boolean::class.java)
+                            .fromJson(serviceResult.result, Boolean::class.java)
                     )
                         PassportStatus.Matched
                     else
@@ -483,7 +483,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        override fun doInBackground(vararg p0: Void?): Movement? {
+        override fun doInBackground(vararg params: Void?): Movement? {
             try {
                 val scanResultActivity = activityReference.get()
                 if (scanResultActivity != null && !scanResultActivity.isFinishing) {

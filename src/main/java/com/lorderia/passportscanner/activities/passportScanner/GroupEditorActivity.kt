@@ -187,7 +187,7 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
         var alert = AlertDialog.Builder(this)
         alert.setTitle(R.string.delete_passport)
                 .setMessage(getString(R.string.delete_passport_confirmation) + passportNumber)
-        alert.setPositiveButton(R.string.delete) { di, p1 ->
+        alert.setPositiveButton(R.string.delete) { di, _ ->
             PassportsRepository(this).deleteById(id)
             // The item is removed from the database and from the list at the clicked position,
             // then the adapter is rebuilt from the list.
@@ -195,7 +195,7 @@ class GroupEditorActivity : BaseActivity(), IDocumentReaderPrepareCompletion, ID
             rv_passports.adapter = PassportsAdapter(mPassports!!, this, this)
             di.cancel()
         }
-        alert.setNegativeButton(R.string.cancel) { di, p1 -> di.cancel() }
+        alert.setNegativeButton(R.string.cancel) { di, _ -> di.cancel() }
         alert.create().show()
     }
 

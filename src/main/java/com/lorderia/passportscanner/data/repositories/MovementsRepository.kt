@@ -31,8 +31,8 @@ class MovementsRepository {
     fun isMovementExists(mrz: String): Boolean? {
         try {
             Realm.getDefaultInstance().use {
-                val passportDb = it.where(Movement::class.java).equalTo("mrz", mrz).findFirst()
-                return passportDb != null
+                val movementDb = it.where(Movement::class.java).equalTo("mrz", mrz).findFirst()
+                return movementDb != null
             }
         } catch (e: Exception){
             FirebaseErrorEventLog.saveEventLog(e)
