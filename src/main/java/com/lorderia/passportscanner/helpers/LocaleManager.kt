@@ -32,7 +32,7 @@ class LocaleManager(context: Context) {
         val locale = Locale(language)
         Locale.setDefault(locale)
 
-        val res: android.content.res.Resources? = context.resources
+        val res: Resources? = context.resources
         val config = Configuration(res?.configuration)
 
         var newContext = context

@@ -223,7 +223,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun updateStatus() {
-        findViewById<ProgressBar>(R.id.pb_check_status).visibility = android.view.View.GONE
+        findViewById<ProgressBar>(R.id.pb_check_status).visibility = View.GONE
         when (passportStatus) {
             PassportStatus.Matched -> {
                 findViewById<ImageView>(R.id.iv_passport_status).setImageDrawable(resources.getDrawable(R.drawable.ic_check_success))
@@ -261,7 +261,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
             }
         }
         // The status icon is made visible for every state, including the empty else branch.
-        findViewById<ImageView>(R.id.iv_passport_status).visibility = android.view.View.VISIBLE
+        findViewById<ImageView>(R.id.iv_passport_status).visibility = View.VISIBLE
 
     }
 
@@ -381,9 +381,9 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                         }
 
                         scanResultActivity.findViewById<CardView>(R.id.vLoading).visibility =
-                                android.view.View.GONE
+                                View.GONE
                         scanResultActivity.findViewById<LinearLayout>(R.id.vData).visibility =
-                                android.view.View.VISIBLE
+                                View.VISIBLE
 
                         // The online check runs only when the "movementWorkOnline" preference is
                         // set. Otherwise passportStatus stays NotChecked and is saved that way.
@@ -391,7 +391,7 @@ class MovementScanResultActivity : BaseActivity(), View.OnClickListener {
                             CheckPassportStatusAsync(scanResultActivity, documentNumber).execute()
                         else {
                             scanResultActivity.findViewById<ProgressBar>(R.id.pb_check_status).visibility =
-                                    android.view.View.GONE
+                                    View.GONE
                             scanResultActivity.findViewById<TextView>(R.id.tv_check_status)
                                 .setText(R.string.not_checked)
                         }
